@@ -1,0 +1,96 @@
+package zenratia;
+
+import com.simsilica.es.DefaultEntityData;
+import com.simsilica.es.EntityData;
+import com.simsilica.sim.GameLoop;
+import com.simsilica.sim.GameSystemManager;
+
+import java.io.File;
+import java.util.Random;
+
+import zenratia.sim.WorldTimeService;
+import zenratia.sim.time.WorldTimeSettingsSystem;
+import zenratia.world.WorldInfo;
+import zenratia.world.WorldLibrary;
+import zenratia.world.WorldManager;
+import zenratia.world.WorldTime;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ *  Starts the game server on a world of a world library: loads or
+ *  creates the world, builds the game systems and runs them until
+ *  stopped.
+ */
+public class GameServer {
+
+    static Logger log = LoggerFactory.getLogger(GameServer.class);
+
+    public static final String ENTITY_FILE = "entities.json";
+
+    private WorldInfo info;
+    private EntityData ed;
+    private GameSystemManager systems;
+    private GameLoop loop;
+
+    public GameServer( WorldInfo info ) {
+        this.info = info;
+        this.ed = new DefaultEntityData(info.getFile(ENTITY_FILE));
+        this.systems = new GameSystemManager();
+        systems.register(EntityData.class, ed);
+        systems.register(WorldManager.class, new WorldManager(info));
+        systems.register(WorldTimeService.class, new WorldTimeService());
+        systems.register(WorldTimeSettingsSystem.class, new WorldTimeSettingsSystem());
+        this.loop = new GameLoop(systems);
+    }
+
+    public GameSystemManager getSystems() {
+        return systems;
+    }
+
+    public void start() {
+        log.info("Running world:" + info.getName() + " fractal:" + info.getFractalName() + " seed:" + info.getSeed());
+        loop.start();
+    }
+
+    /**
+     * Stops and terminates the systems, then saves the entity data.
+     */
+    public void close() {
+        loop.stop();
+        ed.close();
+        log.info("Stopped world:" + info.getName());
+    }
+
+    /**
+     * Arguments: library directory, world name, and for a new world its
+     * fractal name and seed.  Without a world name, lists the library's worlds.
+     */
+    public static void main( String... args ) throws Exception {
+        WorldLibrary library = new WorldLibrary(new File(args.length > 0 ? args[0] : "worlds"));
+        if( args.length < 2 ) {
+            for( WorldInfo world : library.getWorlds() ) {
+                System.out.println(world.getName() + "  fractal:" + world.getFractalName()
+                                   + "  seed:" + world.getSeed() + "  created:" + world.getCreatedDate());
+            }
+            return;
+        }
+        WorldInfo info = library.loadWorldInfo(args[1] + WorldInfo.DIR_EXTENSION);
+        if( info == null ) {
+            String fractal = args.length > 2 ? args[2] : "default";
+            long seed = args.length > 3 ? Long.parseLong(args[3]) : new Random().nextLong();
+            info = library.createWorldInfo(args[1], fractal, seed);
+        }
+
+        GameServer server = new GameServer(info);
+        server.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::close, "shutdown"));
+
+        WorldTime time = server.getSystems().get(WorldTime.class);
+        while( true ) {
+            Thread.sleep(10000);
+            log.info("World time:" + time.asFullString());
+        }
+    }
+}
