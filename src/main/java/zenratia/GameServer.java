@@ -2,6 +2,7 @@ package zenratia;
 
 import com.simsilica.es.DefaultEntityData;
 import com.simsilica.es.EntityData;
+import com.simsilica.mathd.Vec3d;
 import com.simsilica.sim.GameLoop;
 import com.simsilica.sim.GameSystemManager;
 
@@ -10,6 +11,9 @@ import java.util.Random;
 
 import zenratia.sim.WorldTimeService;
 import zenratia.sim.time.WorldTimeSettingsSystem;
+import zenratia.world.BioInfo;
+import zenratia.world.WorldFractal;
+import zenratia.world.WorldFractalFactory;
 import zenratia.world.WorldInfo;
 import zenratia.world.WorldLibrary;
 import zenratia.world.WorldManager;
@@ -52,6 +56,11 @@ public class GameServer {
     public void start() {
         log.info("Running world:" + info.getName() + " fractal:" + info.getFractalName() + " seed:" + info.getSeed());
         loop.start();
+
+        WorldFractal fractal = systems.get(WorldFractal.class);
+        Vec3d spawn = info.getSpawnPoint();
+        log.info("Spawn point:" + spawn + " elevation:" + fractal.getElevation(spawn.x, spawn.z)
+                 + " " + fractal.getBioInfo(spawn.x, spawn.y, spawn.z, new BioInfo()));
     }
 
     /**
@@ -79,6 +88,10 @@ public class GameServer {
         WorldInfo info = library.loadWorldInfo(args[1] + WorldInfo.DIR_EXTENSION);
         if( info == null ) {
             String fractal = args.length > 2 ? args[2] : "default";
+            if( !WorldFractalFactory.getFractalTypes().contains(fractal) ) {
+                System.out.println("Unknown fractal:" + fractal + ", one of:" + WorldFractalFactory.getFractalTypes());
+                return;
+            }
             long seed = args.length > 3 ? Long.parseLong(args[3]) : new Random().nextLong();
             info = library.createWorldInfo(args[1], fractal, seed);
         }

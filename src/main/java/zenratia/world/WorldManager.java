@@ -5,14 +5,21 @@ import com.simsilica.es.EntityId;
 import com.simsilica.es.Name;
 import com.simsilica.sim.AbstractGameSystem;
 
+import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
 import zenratia.world.es.WorldAge;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- *  Holds the loaded world: its WorldInfo and its world entity,
- *  which is created on the first start and kept in world.info.
+ *  Holds the loaded world: its WorldInfo, its world entity, which
+ *  is created on the first start and kept in world.info, and its
+ *  WorldFractal, which also gives a new world its spawn point and
+ *  preview.
  */
 public class WorldManager extends AbstractGameSystem {
 
@@ -21,6 +28,7 @@ public class WorldManager extends AbstractGameSystem {
     private WorldInfo info;
     private EntityData ed;
     private EntityId worldEntity;
+    private WorldFractal fractal;
 
     public WorldManager( WorldInfo info ) {
         this.info = info;
@@ -34,18 +42,45 @@ public class WorldManager extends AbstractGameSystem {
         return worldEntity;
     }
 
+    public WorldFractal getWorldFractal() {
+        return fractal;
+    }
+
     @Override
     protected void initialize() {
         ed = getSystem(EntityData.class, true);
+
+        fractal = WorldFractalFactory.create(info);
+        getManager().register(WorldFractal.class, fractal);
+        long hash = fractal.getFractalHash();
+
+        if( info.getSpawnPoint() == null ) {
+            info.setFractalHash(hash);
+            info.setSpawnPoint(WorldUtils.findSpawn(fractal));
+            writePreview(info.getFile("preview.png"));
+        } else if( info.getFractalHash() == null || info.getFractalHash() != hash ) {
+            log.warn("Fractal hash:" + hash + " differs from the world's:" + info.getFractalHash());
+        }
 
         if( info.getWorldEntity() == null ) {
             worldEntity = ed.createEntity();
             ed.setComponents(worldEntity, new Name(info.getName()), new WorldAge(0));
             info.setWorldEntity(worldEntity.getId());
-            WorldLibrary.store(info);
             log.info("Created world entity:" + worldEntity + " for:" + info);
         } else {
             worldEntity = new EntityId(info.getWorldEntity());
+        }
+        WorldLibrary.store(info);
+    }
+
+    /**
+     * Writes the map of the area searched for the spawn point.
+     */
+    protected void writePreview( File file ) {
+        try {
+            ImageIO.write(WorldUtils.createMapImage(fractal, 256, -32768, -32768, 65536), "png", file);
+        } catch( IOException e ) {
+            throw new RuntimeException("Error writing preview:" + file, e);
         }
     }
 
