@@ -3,6 +3,12 @@ package zenratia;
 import com.simsilica.es.DefaultEntityData;
 import com.simsilica.es.EntityData;
 import com.simsilica.mathd.Vec3d;
+import com.simsilica.mathd.Vec3i;
+import com.simsilica.mworld.CellGenType;
+import com.simsilica.mworld.ColumnData;
+import com.simsilica.mworld.ColumnId;
+import com.simsilica.mworld.TileId;
+import com.simsilica.mworld.World;
 import com.simsilica.sim.GameLoop;
 import com.simsilica.sim.GameSystemManager;
 
@@ -61,6 +67,25 @@ public class GameServer {
         Vec3d spawn = info.getSpawnPoint();
         log.info("Spawn point:" + spawn + " elevation:" + fractal.getElevation(spawn.x, spawn.z)
                  + " " + fractal.getBioInfo(spawn.x, spawn.y, spawn.z, new BioInfo()));
+        logSpawnColumn(systems.get(World.class), spawn.floor());
+    }
+
+    /**
+     * Reads the column at the spawn point, which generates its tile, and
+     * logs the ground height there and the trees of the tile.
+     */
+    protected void logSpawnColumn( World world, Vec3i spawn ) {
+        ColumnData column = world.getColumn(ColumnId.fromWorld(spawn));
+        int x = Math.floorMod(spawn.x, 32);
+        int z = Math.floorMod(spawn.z, 32);
+        int ground = -1;
+        for( int y = 0; y < world.getMaxY(); y++ ) {
+            if( CellGenType.getTypeBits(column.getLeafData(y).getCell(x, y % 32, z)) == CellGenType.Terrain.getBits() ) {
+                ground = y;
+            }
+        }
+        int trees = world.getTrees(TileId.fromWorld(spawn), null).getTrees().size();
+        log.info("Spawn column:" + column.getColumnId() + " ground height:" + ground + " trees in tile:" + trees);
     }
 
     /**

@@ -3,6 +3,8 @@ package zenratia.world;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.Name;
+import com.simsilica.mworld.World;
+import com.simsilica.mworld.tile.TileManager;
 import com.simsilica.sim.AbstractGameSystem;
 
 import java.io.File;
@@ -19,7 +21,7 @@ import org.slf4j.LoggerFactory;
  *  Holds the loaded world: its WorldInfo, its world entity, which
  *  is created on the first start and kept in world.info, and its
  *  WorldFractal, which also gives a new world its spawn point and
- *  preview.
+ *  preview, and the tile World that generates its terrain.
  */
 public class WorldManager extends AbstractGameSystem {
 
@@ -29,6 +31,7 @@ public class WorldManager extends AbstractGameSystem {
     private EntityData ed;
     private EntityId worldEntity;
     private WorldFractal fractal;
+    private World world;
 
     public WorldManager( WorldInfo info ) {
         this.info = info;
@@ -44,6 +47,10 @@ public class WorldManager extends AbstractGameSystem {
 
     public WorldFractal getWorldFractal() {
         return fractal;
+    }
+
+    public World getWorld() {
+        return world;
     }
 
     @Override
@@ -71,6 +78,14 @@ public class WorldManager extends AbstractGameSystem {
             worldEntity = new EntityId(info.getWorldEntity());
         }
         WorldLibrary.store(info);
+
+        world = new World();
+        TileManager tiles = world.getTileManager();
+        tiles.addTileFunction(new TerrainElevationGenerator(fractal));
+        tiles.addTileFunction(new TerrainTypeGenerator(fractal));
+        tiles.addTileFunction(new TreeGenerator(fractal));
+        tiles.addColumnProcessor(new BaseColumnProcessor(fractal, tiles));
+        getManager().register(World.class, world);
     }
 
     /**
@@ -86,5 +101,6 @@ public class WorldManager extends AbstractGameSystem {
 
     @Override
     protected void terminate() {
+        world.close();
     }
 }
