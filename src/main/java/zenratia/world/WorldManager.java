@@ -2,7 +2,9 @@ package zenratia.world;
 
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
+import com.simsilica.es.Filters;
 import com.simsilica.es.Name;
+import com.simsilica.ext.mphys.SpawnPosition;
 import com.simsilica.mworld.World;
 import com.simsilica.mworld.tile.TileManager;
 import com.simsilica.sim.AbstractGameSystem;
@@ -12,7 +14,16 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
+import zenratia.GameConstants;
+import zenratia.world.cave.CaveNetworkGenerator;
+import zenratia.world.cave.CaveTileFunction;
 import zenratia.world.es.WorldAge;
+import zenratia.world.tile.SedectileDataGenerator;
+import zenratia.world.tile.SedectileManager;
+import zenratia.world.tile.TestPoiGenerator;
+import zenratia.world.town.MarkerFileTownFunction;
+import zenratia.world.town.TestBlockRegistry;
+import zenratia.world.town.TestPoiTileFunction;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,7 +32,8 @@ import org.slf4j.LoggerFactory;
  *  Holds the loaded world: its WorldInfo, its world entity, which
  *  is created on the first start and kept in world.info, and its
  *  WorldFractal, which also gives a new world its spawn point and
- *  preview, and the tile World that generates its terrain.
+ *  preview, its sedectiles and the tile World that generates its
+ *  terrain, points of interest and caves.
  */
 public class WorldManager extends AbstractGameSystem {
 
@@ -32,6 +44,8 @@ public class WorldManager extends AbstractGameSystem {
     private EntityId worldEntity;
     private WorldFractal fractal;
     private World world;
+    private EntityId spawnEntity;
+    private SedectileManager sedectiles;
 
     public WorldManager( WorldInfo info ) {
         this.info = info;
@@ -51,6 +65,10 @@ public class WorldManager extends AbstractGameSystem {
 
     public World getWorld() {
         return world;
+    }
+
+    public SedectileManager getSedectileManager() {
+        return sedectiles;
     }
 
     @Override
@@ -79,11 +97,36 @@ public class WorldManager extends AbstractGameSystem {
         }
         WorldLibrary.store(info);
 
+        // The spawn entity marks the spawn point for the points of interest.
+        spawnEntity = ed.findEntity(Filters.fieldEquals(Name.class, "name", "spawn"), Name.class, SpawnPosition.class);
+        if( spawnEntity == null ) {
+            spawnEntity = ed.createEntity();
+            ed.setComponents(spawnEntity, new Name("spawn"), new SpawnPosition(GameConstants.PHYSICS_GRID, info.getSpawnPoint()));
+        }
+        sedectiles = new SedectileManager(info.getFile("sedectiles"),
+                                          new SedectileDataGenerator(fractal, info.getSeed(), ed),
+                                          new TestPoiGenerator(info.getSeed(), spawnEntity, fractal, worldEntity, ed),
+                                          new CaveNetworkGenerator(fractal, worldEntity, info.getSeed(), ed));
+        sedectiles.initialize();
+        getManager().register(SedectileManager.class, sedectiles);
+
+        TestBlockRegistry blocks = new TestBlockRegistry();
         world = new World();
         TileManager tiles = world.getTileManager();
+        tiles.setBlockDataResolver(blocks);
+        tiles.setInsertBlockMerge(new InsertBlockMerge());
+        tiles.setImageTypeFunction(new ImageTypeFunction());
+        tiles.setInsertTypeFunction(new InsertTypeFunction());
+        tiles.setInsertTerrainMerge(new InsertTerrainMerge());
         tiles.addTileFunction(new TerrainElevationGenerator(fractal));
         tiles.addTileFunction(new TerrainTypeGenerator(fractal));
         tiles.addTileFunction(new TreeGenerator(fractal));
+        tiles.addTileFunction(new CaveTileFunction(sedectiles));
+        tiles.addTileFunction(new TestPoiTileFunction(sedectiles, blocks, info.getSpawnPoint(), fractal));
+        File markers = info.getFile("markers.json");
+        if( markers.exists() ) {
+            tiles.addTileFunction(new MarkerFileTownFunction(markers, blocks, info.getSpawnPoint(), fractal));
+        }
         tiles.addColumnProcessor(new BaseColumnProcessor(fractal, tiles));
         getManager().register(World.class, world);
     }
@@ -102,5 +145,6 @@ public class WorldManager extends AbstractGameSystem {
     @Override
     protected void terminate() {
         world.close();
+        sedectiles.terminate();
     }
 }

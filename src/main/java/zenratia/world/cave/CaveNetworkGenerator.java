@@ -80,11 +80,7 @@ public class CaveNetworkGenerator implements WorkspaceFunction {
 
     private double edgeSplit = 5;
     private double minSplitOffset = -5;
-    private double maxSplitOffset = -5;
-    /**
-     * Both offsets are -5, so the range is 0 and every intermediate split point shifts by exactly
-     * -5 on each axis.
-     */
+    private double maxSplitOffset = 5;
     private double splitRange = maxSplitOffset - minSplitOffset;
 
     private double minGorgeHeight = 16;
@@ -539,9 +535,9 @@ public class CaveNetworkGenerator implements WorkspaceFunction {
                 if( edge.getEnd1().getPoint().equals(edge.getEnd2().getPoint()) ) {
                     throw new IllegalArgumentException("Endpoints are invalid:" + edge);
                 }
-                graph.addEdge(edge);
                 CaveNode node = edge.adjacent(seed);
                 node.setRadius(nodeRadius);
+                graph.addEdge(edge);
                 seeds.add(node);
            }
         }
