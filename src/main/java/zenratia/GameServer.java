@@ -2,8 +2,13 @@ package zenratia;
 
 import com.simsilica.es.DefaultEntityData;
 import com.simsilica.es.EntityData;
+import com.simsilica.es.EntityId;
+import com.simsilica.ext.mphys.MPhysSystem;
+import com.simsilica.ext.mphys.ShapeInfo;
+import com.simsilica.ext.mphys.SpawnPosition;
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.mathd.Vec3i;
+import com.simsilica.mblock.phys.MBlockShape;
 import com.simsilica.mworld.CellGenType;
 import com.simsilica.mworld.ColumnData;
 import com.simsilica.mworld.ColumnId;
@@ -15,7 +20,9 @@ import com.simsilica.sim.GameSystemManager;
 import java.io.File;
 import java.util.Random;
 
+import zenratia.es.AgentType;
 import zenratia.sim.WorldTimeService;
+import zenratia.sim.ai.AgentSystem;
 import zenratia.sim.time.WorldTimeSettingsSystem;
 import zenratia.world.BioInfo;
 import zenratia.world.WorldFractal;
@@ -50,6 +57,8 @@ public class GameServer {
         this.systems = new GameSystemManager();
         systems.register(EntityData.class, ed);
         systems.register(WorldManager.class, new WorldManager(info));
+        systems.register(MPhysSystem.class, new MPhysSystem<MBlockShape>(GameConstants.DEFAULT_GRAVITY));
+        systems.register(AgentSystem.class, new AgentSystem());
         systems.register(WorldTimeService.class, new WorldTimeService());
         systems.register(WorldTimeSettingsSystem.class, new WorldTimeSettingsSystem());
         this.loop = new GameLoop(systems);
@@ -61,13 +70,33 @@ public class GameServer {
 
     public void start() {
         log.info("Running world:" + info.getName() + " fractal:" + info.getFractalName() + " seed:" + info.getSeed());
-        loop.start();
+        systems.initialize();
 
         WorldFractal fractal = systems.get(WorldFractal.class);
         Vec3d spawn = info.getSpawnPoint();
         log.info("Spawn point:" + spawn + " elevation:" + fractal.getElevation(spawn.x, spawn.z)
                  + " " + fractal.getBioInfo(spawn.x, spawn.y, spawn.z, new BioInfo()));
         logSpawnColumn(systems.get(World.class), spawn.floor());
+        createAgents(fractal, spawn);
+
+        loop.start();
+    }
+
+    /**
+     * Gives a new world a few agents near its spawn point.
+     */
+    protected void createAgents( WorldFractal fractal, Vec3d spawn ) {
+        if( ed.findEntity(null, AgentType.class) != null ) {
+            return;
+        }
+        for( int i = 0; i < 3; i++ ) {
+            double x = spawn.x + 12 + i;
+            double z = spawn.z + 12;
+            EntityId agent = ed.createEntity();
+            ed.setComponents(agent, AgentType.create("cow", AgentType.LEVEL_HIGH, ed),
+                             new ShapeInfo(ed.getStrings().getStringId("cow.rig", true)),
+                             new SpawnPosition(GameConstants.PHYSICS_GRID, new Vec3d(x, fractal.getElevation(x, z) + 1, z)));
+        }
     }
 
     /**
@@ -92,8 +121,11 @@ public class GameServer {
      * Stops and terminates the systems, then saves the entity data.
      */
     public void close() {
-        loop.stop();
-        ed.close();
+        try {
+            loop.stop();
+        } finally {
+            ed.close();
+        }
         log.info("Stopped world:" + info.getName());
     }
 

@@ -17,7 +17,22 @@ import javax.imageio.ImageIO;
 import zenratia.GameConstants;
 import zenratia.world.cave.CaveNetworkGenerator;
 import zenratia.world.cave.CaveTileFunction;
+import zenratia.world.cave.LineInfluencer;
+import zenratia.world.cave.LineInfluencerProtocol;
+import zenratia.world.cave.PointInfluencer;
+import zenratia.world.cave.PointInfluencerProtocol;
+import zenratia.world.cave.WallInfluencer;
+import zenratia.world.cave.WallInfluencerProtocol;
 import zenratia.world.es.WorldAge;
+import zenratia.world.path.RoadFileTileFunction;
+import zenratia.world.path.RoadSection;
+import zenratia.world.path.RoadSectionProtocol;
+import zenratia.world.river.RiverFileTileFunction;
+import zenratia.world.river.RiverSection;
+import zenratia.world.river.RiverSectionProtocol;
+import zenratia.world.river.WaterBody;
+import zenratia.world.river.WaterBodyFileTileFunction;
+import zenratia.world.river.WaterBodyProtocol;
 import zenratia.world.tile.SedectileDataGenerator;
 import zenratia.world.tile.SedectileManager;
 import zenratia.world.tile.TestPoiGenerator;
@@ -33,7 +48,8 @@ import org.slf4j.LoggerFactory;
  *  is created on the first start and kept in world.info, and its
  *  WorldFractal, which also gives a new world its spawn point and
  *  preview, its sedectiles and the tile World that generates its
- *  terrain, points of interest and caves.
+ *  terrain, points of interest, caves, and the roads, rivers and lakes
+ *  of its files.
  */
 public class WorldManager extends AbstractGameSystem {
 
@@ -118,9 +134,30 @@ public class WorldManager extends AbstractGameSystem {
         tiles.setImageTypeFunction(new ImageTypeFunction());
         tiles.setInsertTypeFunction(new InsertTypeFunction());
         tiles.setInsertTerrainMerge(new InsertTerrainMerge());
+        // Morphologies are kept in the world directory with these protocols
+        tiles.setStoreDirectory(info.getDirectory());
+        tiles.registerProtocol(RoadSection.class, new RoadSectionProtocol());
+        tiles.registerProtocol(RiverSection.class, new RiverSectionProtocol());
+        tiles.registerProtocol(WaterBody.class, new WaterBodyProtocol());
+        tiles.registerProtocol(PointInfluencer.class, new PointInfluencerProtocol());
+        tiles.registerProtocol(LineInfluencer.class, new LineInfluencerProtocol());
+        tiles.registerProtocol(WallInfluencer.class, new WallInfluencerProtocol());
+        tiles.addTileFunction(tile -> tile.put(BuildTypes.class, new BuildTypes()));
         tiles.addTileFunction(new TerrainElevationGenerator(fractal));
         tiles.addTileFunction(new TerrainTypeGenerator(fractal));
         tiles.addTileFunction(new TreeGenerator(fractal));
+        File roads = info.getFile("roads.json");
+        if( roads.exists() ) {
+            tiles.addTileFunction(new RoadFileTileFunction(roads));
+        }
+        File rivers = info.getFile("rivers.json");
+        if( rivers.exists() ) {
+            tiles.addTileFunction(new RiverFileTileFunction(rivers));
+        }
+        File water = info.getFile("water.json");
+        if( water.exists() ) {
+            tiles.addTileFunction(new WaterBodyFileTileFunction(water));
+        }
         tiles.addTileFunction(new CaveTileFunction(sedectiles));
         tiles.addTileFunction(new TestPoiTileFunction(sedectiles, blocks, info.getSpawnPoint(), fractal));
         File markers = info.getFile("markers.json");

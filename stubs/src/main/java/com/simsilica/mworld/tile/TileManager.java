@@ -15,6 +15,7 @@ import com.simsilica.mworld.DataVersion;
 import com.simsilica.mworld.LeafData;
 import com.simsilica.mworld.LeafId;
 import com.simsilica.mworld.TileId;
+import com.simsilica.mworld.io.ObjectProtocol;
 import com.simsilica.mworld.tile.insert.BlockInsert;
 import com.simsilica.mworld.tile.insert.InsertLayer;
 import com.simsilica.mworld.tile.morph.Morphology;
@@ -23,6 +24,7 @@ import com.simsilica.mworld.tile.tree.TileColumnCells;
 import com.simsilica.mworld.tile.tree.Tree;
 import com.simsilica.mworld.tile.tree.TreeLayer;
 
+import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +44,14 @@ import org.slf4j.LoggerFactory;
  *  <ol>
  *  <li>a full resolution tile with empty Terrain and Fluid images, an empty
  *      TreeLayer and an empty InsertLayer (all with load version -1);</li>
+ *  <li>if a store directory is set and holds the tile's MorphologyLayer,
+ *      that layer is read back and put on the tile with load version 1, so
+ *      the tile functions leave it alone (see MorphologyStore for the
+ *      file format);</li>
  *  <li>each TileFunction in order;</li>
+ *  <li>if the layer was not read back, the tile's MorphologyLayer is
+ *      written to the store, when it has morphologies and each has a
+ *      registered protocol;</li>
  *  <li>if the tile then has a MorphologyLayer, morph(Tile, Random) of each of
  *      its morphologies that intersects the tile, in layer order, with one
  *      Random seeded from the tile id;</li>
@@ -110,6 +119,7 @@ public class TileManager {
     private volatile TerrainTypeFunction imageTypeFunction;
     private volatile TerrainTypeFunction insertTypeFunction;
     private volatile IntCombiner insertTerrainMerge;
+    private final MorphologyStore store = new MorphologyStore();
 
     private final Map<TileId, Tile> cache = new LinkedHashMap<TileId, Tile>(16, 0.75f, true) {
         @Override
@@ -172,6 +182,24 @@ public class TileManager {
     }
 
     /**
+     *  Sets the directory that keeps the tiles' MorphologyLayers, or null
+     *  (the default) to keep none.
+     */
+    public void setStoreDirectory( File dir ) {
+        store.setDirectory(dir);
+    }
+
+    /**
+     *  Adds the protocol that stores morphologies of exactly this class.
+     *  Its index in registration order names the class in the files, so
+     *  register the same protocols in the same order on every run, before
+     *  the first tile is read.
+     */
+    public <T> void registerProtocol( Class<T> type, ObjectProtocol<T> protocol ) {
+        store.registerProtocol(type, protocol);
+    }
+
+    /**
      *  Returns the tile, building it first if it is not cached.
      */
     public synchronized Tile getTile( TileId tileId ) {
@@ -188,8 +216,12 @@ public class TileManager {
         Tile tile = new Tile(tileId, Resolution.High);
         tile.put(TreeLayer.class, new TreeLayer(tileId, new DataVersion(0, -1)));
         tile.put(InsertLayer.class, new InsertLayer(tileId, new DataVersion(0, -1)));
+        boolean loaded = store.load(tile);
         for( TileFunction function : functions ) {
             function.accept(tile);
+        }
+        if( !loaded ) {
+            store.save(tile);
         }
         morphImages(tile);
         insertImages(tile);
