@@ -16,13 +16,27 @@ import com.simsilica.mworld.TileId;
 import com.simsilica.mworld.World;
 import com.simsilica.sim.GameLoop;
 import com.simsilica.sim.GameSystemManager;
+import com.simsilica.sim.SimTime;
 
 import java.io.File;
 import java.util.Random;
 
 import zenratia.es.AgentType;
+import zenratia.es.SoundInfo;
+import zenratia.net.AccountSession;
+import zenratia.net.host.GameSessionHost;
 import zenratia.sim.WorldTimeService;
 import zenratia.sim.ai.AgentSystem;
+import zenratia.sim.encounter.CellStats;
+import zenratia.sim.encounter.CellStatsInitializer;
+import zenratia.sim.encounter.DefaultEncounterGenerator;
+import zenratia.sim.encounter.EncounterSystem;
+import zenratia.sim.encounter.RandomLocation;
+import zenratia.sim.encounter.RandomLocations;
+import zenratia.sim.encounter.SoundEncounter;
+import zenratia.sim.encounter.Zone;
+import zenratia.sim.time.ScheduledSupplier;
+import zenratia.sim.time.TimeInterval;
 import zenratia.sim.time.WorldTimeSettingsSystem;
 import zenratia.world.BioInfo;
 import zenratia.world.WorldFractal;
@@ -46,10 +60,16 @@ public class GameServer {
 
     public static final String ENTITY_FILE = "entities.json";
 
+    /**
+     * The setting (a system property) for the port of the client services; 0 turns them off.
+     */
+    public static final String PORT_SETTING = "zenratia.port";
+
     private WorldInfo info;
     private EntityData ed;
     private GameSystemManager systems;
     private GameLoop loop;
+    private GameSessionHost host;
 
     public GameServer( WorldInfo info ) {
         this.info = info;
@@ -61,7 +81,12 @@ public class GameServer {
         systems.register(AgentSystem.class, new AgentSystem());
         systems.register(WorldTimeService.class, new WorldTimeService());
         systems.register(WorldTimeSettingsSystem.class, new WorldTimeSettingsSystem());
+        systems.register(EncounterSystem.class, new EncounterSystem());
         this.loop = new GameLoop(systems);
+        int port = Integer.getInteger(PORT_SETTING, AccountSession.DEFAULT_PORT);
+        if( port > 0 ) {
+            this.host = new GameSessionHost(systems, port);
+        }
     }
 
     public GameSystemManager getSystems() {
@@ -76,10 +101,67 @@ public class GameServer {
         Vec3d spawn = info.getSpawnPoint();
         log.info("Spawn point:" + spawn + " elevation:" + fractal.getElevation(spawn.x, spawn.z)
                  + " " + fractal.getBioInfo(spawn.x, spawn.y, spawn.z, new BioInfo()));
-        logSpawnColumn(systems.get(World.class), spawn.floor());
+        World world = systems.get(World.class);
+        logSpawnColumn(world, spawn.floor());
+        // The columns around it too, so that bodies near the spawn need not wait for them
+        for( int x = -1; x <= 1; x++ ) {
+            for( int z = -1; z <= 1; z++ ) {
+                world.getColumn(ColumnId.fromWorld(spawn.floor().add(x * 32, 0, z * 32)));
+            }
+        }
         createAgents(fractal, spawn);
+        addAmbientSounds(systems.get(EncounterSystem.class), systems.get(WorldTime.class));
 
         loop.start();
+        if( host != null ) {
+            host.start();
+            log.info("Client services on port:" + Integer.getInteger(PORT_SETTING, AccountSession.DEFAULT_PORT));
+        }
+    }
+
+    /**
+     * Has the encounter zones around players count their cells, and gives
+     * each zone with leaves or grass an ambient sound that plays for ten
+     * seconds at a spot of them, more often by day than by night.  A zone
+     * within two zones of one that plays waits for it to end.
+     */
+    protected void addAmbientSounds( EncounterSystem encounters, WorldTime time ) {
+        encounters.addZoneInitializer(new CellStatsInitializer(systems.get(World.class)));
+        ScheduledSupplier daylight = new ScheduledSupplier(time, TimeInterval.parseInterval("24:00"))
+                .at("0:00", 0.1).at("6:00", 0.3).at("12:00", 0.6).at("18:00", 0.3);
+        encounters.addZoneInitializer(zone -> {
+            DefaultEncounterGenerator ambient = new DefaultEncounterGenerator(zone, "ambient");
+            ambient.setProbability(daylight);
+            ambient.setValidCheck(z -> z.get(CellStats.class).leafBlocks + z.get(CellStats.class).grassBlocks > 0);
+            ambient.setOnTrigger(this::playAmbientSound);
+            if( ambient.isValid() ) {
+                zone.addGenerator(ambient);
+            }
+        });
+    }
+
+    protected SoundEncounter playAmbientSound( Zone zone, SimTime time ) {
+        boolean leaves = zone.get(CellStats.class).leafBlocks > 0;
+        RandomLocation spots = leaves ? RandomLocations.leaves() : RandomLocations.grass();
+        Vec3i spot = spots.findLocation(zone);
+        if( spot == null ) {
+            return null;
+        }
+        EntityId sound = ed.createEntity();
+        ed.setComponents(sound, SoundInfo.create(leaves ? "Sounds/birds.ogg" : "Sounds/crickets.ogg",
+                                                 SoundInfo.TYPE_AMBIENT, time.getTime(), 1.0, false, ed),
+                         new SpawnPosition(GameConstants.PHYSICS_GRID, spot.toVec3d()));
+        long end = time.getFutureTime(10);
+        return new SoundEncounter(ed, sound, end) {
+            @Override
+            public boolean update( SimTime now ) {
+                if( now.getTime() >= end ) {
+                    // The one-shot sound has played
+                    ed.removeComponent(sound, SoundInfo.class);
+                }
+                return super.update(now);
+            }
+        };
     }
 
     /**
@@ -122,6 +204,9 @@ public class GameServer {
      */
     public void close() {
         try {
+            if( host != null ) {
+                host.close();
+            }
             loop.stop();
         } finally {
             ed.close();

@@ -52,7 +52,7 @@ public class RandomLocations {
                             continue;
                         }
                         
-                        if( --skip <= 0 ) {
+                        if( skip-- <= 0 ) {
                             // Adds the cell offset to the leaf's world origin.
                             return zone.getZoneId().getWorld(null).add(i, j, k);
                         }
@@ -93,7 +93,7 @@ public class RandomLocations {
                             continue;
                         }
                         
-                        if( --skip <= 0 ) {
+                        if( skip-- <= 0 ) {
                             return zone.getZoneId().getWorld(null).add(i, j, k);
                         }
                     }

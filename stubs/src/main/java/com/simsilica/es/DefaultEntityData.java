@@ -64,6 +64,14 @@ public class DefaultEntityData implements EntityData {
     }
 
     @Override
+    public synchronized void removeComponent( EntityId id, Class<? extends EntityComponent> type ) {
+        Map<EntityId, EntityComponent> map = components.get(type);
+        if( map != null ) {
+            map.remove(id);
+        }
+    }
+
+    @Override
     public synchronized void setComponent( EntityId id, EntityComponent component ) {
         components.computeIfAbsent(component.getClass(), k -> new LinkedHashMap<>()).put(id, component);
     }

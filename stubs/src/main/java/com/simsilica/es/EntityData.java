@@ -19,6 +19,11 @@ public interface EntityData {
     void removeEntity( EntityId id );
 
     /**
+     *  Removes the entity's component of the given class.
+     */
+    void removeComponent( EntityId id, Class<? extends EntityComponent> type );
+
+    /**
      *  Sets the entity's component of the component's class, replacing any
      *  previous one of that class.
      */

@@ -2,6 +2,8 @@
 package com.simsilica.mworld;
 
 import com.simsilica.mathd.Vec3i;
+import com.simsilica.mblock.DirectionMasks;
+import com.simsilica.mblock.FluidUtils;
 import com.simsilica.mblock.MaskUtils;
 
 /**
@@ -56,6 +58,27 @@ public class ColumnData {
      *  Computes, per column-local x/z (index x * 32 + z), the world y of the
      *  highest solid cell, or -1 where there is none.
      */
+    /**
+     *  Marks the up side of each fluid cell that has no fluid above it as
+     *  open: the surface of the water.
+     */
+    void markFluidSurfaces() {
+        int height = fluid.length * LeafId.SIZE;
+        for( int x = 0; x < ColumnId.SIZE; x++ ) {
+            for( int z = 0; z < ColumnId.SIZE; z++ ) {
+                for( int y = 0; y < height; y++ ) {
+                    FluidData data = getFluidData(y);
+                    int value = data.getCell(x, y % LeafId.SIZE, z);
+                    if( value == 0 ) {
+                        continue;
+                    }
+                    boolean open = y + 1 >= height || getFluidData(y + 1).getCell(x, (y + 1) % LeafId.SIZE, z) == 0;
+                    data.setCell(x, y % LeafId.SIZE, z, FluidUtils.setSideMask(value, open ? DirectionMasks.UP : 0));
+                }
+            }
+        }
+    }
+
     int[] computeTopSolid() {
         int size = ColumnId.SIZE;
         int[] result = new int[size * size];

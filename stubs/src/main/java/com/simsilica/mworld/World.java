@@ -163,6 +163,7 @@ public class World implements AutoCloseable {
         Tile tile = tileManager.getTile(columnId.getTileId());
         ColumnData col = new ColumnData(columnId, LEAF_COUNT);
         tileManager.processColumn(col, tile);
+        col.markFluidSurfaces();
         return new Column(col, col.computeTopSolid());
     }
 
