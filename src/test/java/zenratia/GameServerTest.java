@@ -3,7 +3,9 @@ package zenratia;
 import com.simsilica.es.DefaultEntityData;
 import com.simsilica.es.EntityId;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,13 +30,22 @@ public class GameServerTest {
         server.start();
         server.close();
 
-        library.refreshList();
-        assertEquals(1, library.getWorlds().size());
-        WorldInfo info = library.getWorlds().get(0);
+        WorldInfo info = library.loadWorldInfo("alpha.world");
         assertEquals("alpha", info.getName());
         assertEquals("flat", info.getFractalName());
         assertEquals(42, info.getSeed());
         assertNotNull(info.getWorldEntity());
+
+        // Without a world name the server lists the library's worlds
+        PrintStream out = System.out;
+        ByteArrayOutputStream listing = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(listing, true));
+        try {
+            GameServer.main(tmp.getRoot().getPath());
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(listing.toString(), listing.toString().startsWith("alpha  fractal:flat  seed:42  created:"));
     }
 
     @Test

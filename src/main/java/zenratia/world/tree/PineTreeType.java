@@ -27,13 +27,13 @@ public class PineTreeType extends AbstractTreeType implements Serializable {
 
     static final long serialVersionUID = 42;
 
-    private int trunkBare;
-    private int maxRadius;
-    private int minCrown;
-    private int crownRange;
+    protected int trunkBare;
+    protected int maxRadius;
+    protected int minCrown;
+    protected int crownRange;
 
     private int typeTrunk1;
-    private int typeTrunk2;
+    protected int typeTrunk2;
     private int typeNeedles;
 
     /**
@@ -99,13 +99,13 @@ public class PineTreeType extends AbstractTreeType implements Serializable {
      * Radius of the needle layer at dy: the full tree radius for the lowest layer, falling evenly to
      * 1 for the layer just under the tip.
      */
-    private int layerRadius( Tree tree, int dy ) {
+    protected int layerRadius( Tree tree, int dy ) {
         int crown = tree.height - 1 - trunkBare;
         int fromTip = tree.height - 1 - dy;
         return (tree.radius * fromTip + crown - 1) / crown;
     }
 
-    private int getTrunkType( Tree tree ) {
+    protected int getTrunkType( Tree tree ) {
         // Short pines get the thinner trunk
         return tree.height < 8 ? typeTrunk2 : typeTrunk1;
     }

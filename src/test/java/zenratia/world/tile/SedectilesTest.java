@@ -6,6 +6,7 @@ import com.simsilica.es.EntityData;
 import com.simsilica.es.EntitySet;
 import com.simsilica.es.Name;
 import com.simsilica.ext.mphys.SpawnPosition;
+import com.simsilica.mathd.Vec3d;
 import com.simsilica.mathd.Vec3i;
 import com.simsilica.mblock.BlockTypeIndex;
 import com.simsilica.mblock.MaskUtils;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -44,6 +46,8 @@ import zenratia.world.WorldInfo;
 import zenratia.world.WorldLibrary;
 import zenratia.world.WorldUtils;
 import zenratia.world.cave.CaveNetwork;
+import zenratia.world.cave.Influencer;
+import zenratia.world.cave.PointInfluencer;
 
 public class SedectilesTest {
 
@@ -150,6 +154,17 @@ public class SedectilesTest {
             }
         }
         assertNotNull(caveTile);
+        // Each cave node makes one point influencer
+        for( FeatureId<CaveNetwork> id : sedectile.getFeatureIds(caveTile, CaveNetwork.class) ) {
+            List<Vec3d> points = new ArrayList<>();
+            for( Influencer influencer : sedectiles.getFeatures().getFeature(id, CaveNetwork.class).getInfluencers() ) {
+                if( influencer instanceof PointInfluencer ) {
+                    points.add(influencer.getCenter());
+                }
+            }
+            assertEquals(points.size(), new HashSet<>(points).size());
+        }
+
         Tile tile = world.getTileManager().getTile(caveTile);
         List<Morphology> caves = tile.get(MorphologyLayer.class).getMorphologies();
         assertFalse(caves.isEmpty());
