@@ -28,28 +28,32 @@ public class NetworkTest {
      * Runs the example client against a server on a world of the given
      * fractal and seed, and returns what the client printed.
      */
-    private static String runClient( String name, String fractal, long seed ) throws Exception {
-        System.setProperty(GameServer.PORT_SETTING, "4291");
-        GameServer server = new GameServer(new WorldLibrary(tmp.getRoot()).createWorldInfo(name, fractal, seed));
-        server.start();
+    private static String runClient( String name, String fractal, long seed, int port ) throws Exception {
+        System.setProperty(GameServer.PORT_SETTING, String.valueOf(port));
+        GameServer server;
+        try {
+            server = new GameServer(new WorldLibrary(tmp.getRoot()).createWorldInfo(name, fractal, seed));
+        } finally {
+            System.setProperty(GameServer.PORT_SETTING, "0");
+        }
         PrintStream out = System.out;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
         try {
-            ExampleClient.main("localhost", "4291");
+            server.start();
+            System.setOut(new PrintStream(bytes, true));
+            ExampleClient.main("localhost", String.valueOf(port));
         } finally {
             System.setOut(out);
             server.close();
-            System.setProperty(GameServer.PORT_SETTING, "0");
         }
         return bytes.toString();
     }
 
     @BeforeClass
     public static void runClients() throws Exception {
-        onLand = runClient("land", "flat", 200);
+        onLand = runClient("land", "flat", 200, 4291);
         // The flat world of seed 100 lies under 28 cells of water
-        inWater = runClient("water", "flat", 100);
+        inWater = runClient("water", "flat", 100, 4292);
     }
 
     private static double number( String text, String regex ) {

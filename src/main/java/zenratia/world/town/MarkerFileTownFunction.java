@@ -135,8 +135,9 @@ public class MarkerFileTownFunction implements TileFunction {
         log.info("farmLoc:" + farmLoc);
         int xMin = Math.max(origin.x, farmLoc.x);
         int zMin = Math.max(origin.z, farmLoc.z);
-        int xMax = Math.min(origin.x + 1024, farmLoc.x + 256);
-        int zMax = Math.min(origin.z + 1024, farmLoc.z + 256);
+        // Short of the tile's edge by the +7 probes below
+        int xMax = Math.min(origin.x + 1024 - 7, farmLoc.x + 256);
+        int zMax = Math.min(origin.z + 1024 - 7, farmLoc.z + 256);
 
         if( debug ) {
             log.info("min:" + xMin + ", " + zMin + "  max:" + xMax + ", "
