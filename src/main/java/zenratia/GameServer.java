@@ -1,8 +1,10 @@
 package zenratia;
 
 import com.simsilica.es.DefaultEntityData;
+import com.simsilica.es.Entity;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
+import com.simsilica.es.EntitySet;
 import com.simsilica.ext.mphys.MPhysSystem;
 import com.simsilica.ext.mphys.ShapeInfo;
 import com.simsilica.ext.mphys.SpawnPosition;
@@ -126,6 +128,14 @@ public class GameServer {
      * within two zones of one that plays waits for it to end.
      */
     protected void addAmbientSounds( EncounterSystem encounters, WorldTime time ) {
+        // Sounds still playing when the server last stopped have ended
+        EntitySet sounds = ed.getEntities(null, SoundInfo.class);
+        sounds.applyChanges();
+        for( Entity sound : sounds ) {
+            ed.removeEntity(sound.getId());
+        }
+        sounds.release();
+
         encounters.addZoneInitializer(new CellStatsInitializer(systems.get(World.class)));
         ScheduledSupplier daylight = new ScheduledSupplier(time, TimeInterval.parseInterval("24:00"))
                 .at("0:00", 0.1).at("6:00", 0.3).at("12:00", 0.6).at("18:00", 0.3);

@@ -93,6 +93,14 @@ public class EncountersTest {
         sounds.applyChanges();
         assertTrue(sounds.isEmpty());
         sounds.release();
+
+        // A sound still playing at a stop does not outlive the server
+        EntityId stale = ed.createEntity();
+        ed.setComponents(stale, SoundInfo.create("Sounds/birds.ogg", SoundInfo.TYPE_AMBIENT, 0, 1.0, false, ed));
+        server.close();
+        server = new GameServer(library.loadWorldInfo("sounds.world"));
+        server.start();
+        assertNull(server.getSystems().get(EntityData.class).getComponent(stale, SoundInfo.class));
         server.close();
     }
 

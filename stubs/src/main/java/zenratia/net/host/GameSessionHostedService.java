@@ -90,6 +90,16 @@ public class GameSessionHostedService extends AbstractHostedService {
         actions.put(ed.getStrings().getStringId("wave", true), this::wave);
     }
 
+    /**
+     *  Avatars of players still connected when the server stops leave the world.
+     */
+    @Override
+    public void stop() {
+        for( HostedConnection conn : getServer().getConnections() ) {
+            getSession(conn).leaveWorld();
+        }
+    }
+
     @Override
     public void connectionAdded( Server server, HostedConnection conn ) {
         GameSessionImpl session = new GameSessionImpl(conn);
