@@ -175,14 +175,14 @@ public class GameServer {
     }
 
     /**
-     * Gives a new world a few agents near its spawn point.
+     * Gives a new world a few agents near its spawn point, five cells apart.
      */
     protected void createAgents( WorldFractal fractal, Vec3d spawn ) {
         if( ed.findEntity(null, AgentType.class) != null ) {
             return;
         }
         for( int i = 0; i < 3; i++ ) {
-            double x = spawn.x + 12 + i;
+            double x = spawn.x + 12 + i * 5;
             double z = spawn.z + 12;
             EntityId agent = ed.createEntity();
             ed.setComponents(agent, AgentType.create("cow", AgentType.LEVEL_HIGH, ed),

@@ -65,7 +65,7 @@ public class NetworkTest {
     @Test
     public void accountFlowEntersTheWorld() {
         assertTrue(onLand, onLand.contains("create account true: Created account:ann"));
-        assertTrue(onLand.contains("create account false: Account already exists:ann"));
+        assertTrue(onLand, onLand.contains("create account false: Account already exists:ann"));
         assertTrue(onLand.contains("login failed: No account named:bob"));
         assertTrue(onLand.contains("login succeeded: Logged in as:ann"));
         assertTrue(onLand.contains("avatar set:EntityId"));

@@ -154,7 +154,7 @@ public class ExampleClient {
     }
 
     private static void printAnswer() throws InterruptedException {
-        String answer = answers.poll(5, TimeUnit.SECONDS);
+        String answer = answers.poll(30, TimeUnit.SECONDS);
         System.out.println(answer == null ? "(no answer)" : answer);
     }
 

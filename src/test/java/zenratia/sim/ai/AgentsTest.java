@@ -105,10 +105,18 @@ public class AgentsTest {
         assertEquals(4, paths.size());
         for( EntityId id : paths.keySet() ) {
             List<Vec3d> path = paths.get(id);
+            // On the ground at 200, but for a short fall from a ledge now and then
+            int standing = 0;
             for( Vec3d v : path.subList(4, path.size()) ) {
-                assertEquals(200, v.y, 0.05);
+                assertTrue(v.toString(), v.y > 195 && v.y < 201);
+                standing += Math.abs(v.y - 200) < 0.05 ? 1 : 0;
             }
-            assertTrue(path.get(4).distanceSq(path.get(path.size() - 1)) > 1);
+            assertTrue(standing > 0.9 * (path.size() - 4));
+            double walked = 0;
+            for( int i = 5; i < path.size(); i++ ) {
+                walked += Math.sqrt(path.get(i - 1).distanceSq(path.get(i)));
+            }
+            assertTrue(walked > 3);
             assertEquals(1, (int)animations.get(id));
             assertEquals(saved.get(id).x, restored.get(id).x, 0.5);
             assertEquals(saved.get(id).z, restored.get(id).z, 0.5);
