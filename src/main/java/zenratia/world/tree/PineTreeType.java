@@ -4,13 +4,11 @@ import com.simsilica.mblock.BlockName;
 import com.simsilica.mblock.BlockTypeIndex;
 import com.simsilica.mblock.MaskUtils;
 import com.simsilica.mworld.tile.TerrainImage;
-import com.simsilica.mworld.tile.tree.AbstractTreeType;
 import com.simsilica.mworld.tile.tree.AtlasCell;
 import com.simsilica.mworld.tile.tree.TileColumnCells;
 import com.simsilica.mworld.tile.tree.Tree;
 import com.simsilica.mworld.tile.tree.TreeTypeIndex;
 
-import java.io.Serializable;
 import java.util.Random;
 
 import org.slf4j.Logger;
@@ -21,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * tree radius at the bottom to one cell at the top, crowned by a single needle tip. Stored height is
  * trunkBare + crown + 1, where crown is the number of needle layers.
  */
-public class PineTreeType extends AbstractTreeType implements Serializable {
+public class PineTreeType extends RoundTreeType {
 
     static Logger log = LoggerFactory.getLogger(PineTreeType.class);
 
@@ -75,26 +73,6 @@ public class PineTreeType extends AbstractTreeType implements Serializable {
         return new Tree(x, y, z, (byte)height, (byte)radius, this);
     }
 
-    @Override
-    public boolean markTree( Tree tree, boolean[][] used ) {
-        // Marks the footprint of the widest (lowest) needle layer, trunk included.
-        for( int dx = -tree.radius; dx <= tree.radius; dx++ ) {
-            for( int dz = -tree.radius; dz <= tree.radius; dz++ ) {
-                if( inLayer(dx, dz, tree.radius) ) {
-                    used[tree.x + dx][tree.z + dz] = true;
-                }
-            }
-        }
-        return true;
-    }
-
-    /**
-     * True if dx, dz lies in a roughly round needle layer of radius r around the trunk.
-     */
-    private static boolean inLayer( int dx, int dz, int r ) {
-        return dx * dx + dz * dz <= r * r + r;
-    }
-
     /**
      * Radius of the needle layer at dy: the full tree radius for the lowest layer, falling evenly to
      * 1 for the layer just under the tip.
@@ -108,16 +86,6 @@ public class PineTreeType extends AbstractTreeType implements Serializable {
     protected int getTrunkType( Tree tree ) {
         // Short pines get the thinner trunk
         return tree.height < 8 ? typeTrunk2 : typeTrunk1;
-    }
-
-    /**
-     * Sets the cell only if it is empty, so crown cells never replace the ground or another
-     * tree's trunk.
-     */
-    private static void setIfEmpty( TileColumnCells cells, int x, int y, int z, int type ) {
-        if( cells.getCell(x, y, z, 0) == 0 ) {
-            cells.setCell(x, y, z, type);
-        }
     }
 
     public boolean insertTree( Tree tree, TileColumnCells cells, Random rand ) {
@@ -152,23 +120,7 @@ public class PineTreeType extends AbstractTreeType implements Serializable {
     }
 
     public boolean insertTree( Tree tree, TerrainImage terrain ) {
-        for( int dx = -tree.radius; dx <= tree.radius; dx++ ) {
-            for( int dz = -tree.radius; dz <= tree.radius; dz++ ) {
-                int shade;
-                if( dx == 0 && dz == 0 ) {
-                    shade = -15; // trunk
-                } else if( inLayer(dx, dz, tree.radius) ) {
-                    shade = -7;
-                } else {
-                    continue;
-                }
-                int x = tree.x + dx;
-                int z = tree.z + dz;
-                // Keep the darker value where trees overlap
-                terrain.setLight(x, z, (byte)Math.min(shade, terrain.getLight(x, z)));
-            }
-        }
-        return true;
+        return shade(tree, terrain, tree.radius);
     }
 
     /**

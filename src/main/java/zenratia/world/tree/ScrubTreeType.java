@@ -4,13 +4,11 @@ import com.simsilica.mblock.BlockName;
 import com.simsilica.mblock.BlockTypeIndex;
 import com.simsilica.mblock.MaskUtils;
 import com.simsilica.mworld.tile.TerrainImage;
-import com.simsilica.mworld.tile.tree.AbstractTreeType;
 import com.simsilica.mworld.tile.tree.AtlasCell;
 import com.simsilica.mworld.tile.tree.TileColumnCells;
 import com.simsilica.mworld.tile.tree.Tree;
 import com.simsilica.mworld.tile.tree.TreeTypeIndex;
 
-import java.io.Serializable;
 import java.util.Random;
 
 import org.slf4j.Logger;
@@ -21,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * the ground and reaches up to three cells out from the trunk. Stored height is 4 to 6 from
  * createTree.
  */
-public class ScrubTreeType extends AbstractTreeType implements Serializable {
+public class ScrubTreeType extends RoundTreeType {
 
     static Logger log = LoggerFactory.getLogger(ScrubTreeType.class);
 
@@ -50,26 +48,6 @@ public class ScrubTreeType extends AbstractTreeType implements Serializable {
         return new Tree(x, y, z, (byte)height, (byte)RADIUS, this);
     }
 
-    @Override
-    public boolean markTree( Tree tree, boolean[][] used ) {
-        // Marks the footprint of the widest layer, trunk included.
-        for( int dx = -RADIUS; dx <= RADIUS; dx++ ) {
-            for( int dz = -RADIUS; dz <= RADIUS; dz++ ) {
-                if( inLayer(dx, dz, RADIUS) ) {
-                    used[tree.x + dx][tree.z + dz] = true;
-                }
-            }
-        }
-        return true;
-    }
-
-    /**
-     * True if dx, dz lies in a roughly round leaf layer of radius r around the trunk.
-     */
-    private static boolean inLayer( int dx, int dz, int r ) {
-        return dx * dx + dz * dz <= r * r + r;
-    }
-
     /**
      * Radius of the leaf layer at dy (1 to height - 1): 1 at the top, 2 just below it and for the
      * lowest layer, 3 in between.
@@ -83,16 +61,6 @@ public class ScrubTreeType extends AbstractTreeType implements Serializable {
             return 2;
         }
         return RADIUS;
-    }
-
-    /**
-     * Sets the cell only if it is empty, so crown cells never replace the ground or another
-     * tree's trunk.
-     */
-    private static void setIfEmpty( TileColumnCells cells, int x, int y, int z, int type ) {
-        if( cells.getCell(x, y, z, 0) == 0 ) {
-            cells.setCell(x, y, z, type);
-        }
     }
 
     public boolean insertTree( Tree tree, TileColumnCells cells, Random rand ) {
@@ -131,25 +99,7 @@ public class ScrubTreeType extends AbstractTreeType implements Serializable {
     }
 
     public boolean insertTree( Tree tree, TerrainImage terrain ) {
-        for( int dx = -RADIUS; dx <= RADIUS; dx++ ) {
-            for( int dz = -RADIUS; dz <= RADIUS; dz++ ) {
-                int shade;
-                if( dx == 0 && dz == 0 ) {
-                    shade = -15; // trunk
-                } else if( inLayer(dx, dz, 2) ) {
-                    shade = -7;
-                } else if( inLayer(dx, dz, RADIUS) ) {
-                    shade = -4; // ragged edge
-                } else {
-                    continue;
-                }
-                int x = tree.x + dx;
-                int z = tree.z + dz;
-                // Keep the darker value where trees overlap
-                terrain.setLight(x, z, (byte)Math.min(shade, terrain.getLight(x, z)));
-            }
-        }
-        return true;
+        return shade(tree, terrain, 2);
     }
 
     /**

@@ -6,13 +6,11 @@ import com.simsilica.mblock.BlockTypeIndex;
 import com.simsilica.mblock.Direction;
 import com.simsilica.mblock.MaskUtils;
 import com.simsilica.mworld.tile.TerrainImage;
-import com.simsilica.mworld.tile.tree.AbstractTreeType;
 import com.simsilica.mworld.tile.tree.AtlasCell;
 import com.simsilica.mworld.tile.tree.TileColumnCells;
 import com.simsilica.mworld.tile.tree.Tree;
 import com.simsilica.mworld.tile.tree.TreeTypeIndex;
 
-import java.io.Serializable;
 import java.util.Random;
 
 import org.slf4j.Logger;
@@ -23,7 +21,7 @@ import org.slf4j.LoggerFactory;
  * ragged-edged layer of radius 3 and a layer of radius 2 above it. Stored height is 7 to 10 from
  * createTree.
  */
-public class UmbrellaTreeType extends AbstractTreeType implements Serializable {
+public class UmbrellaTreeType extends RoundTreeType {
 
     static Logger log = LoggerFactory.getLogger(UmbrellaTreeType.class);
 
@@ -60,36 +58,6 @@ public class UmbrellaTreeType extends AbstractTreeType implements Serializable {
         int height = rand.nextInt(4) + 7;
 
         return new Tree(x, y, z, (byte)height, (byte)RADIUS, this);
-    }
-
-    @Override
-    public boolean markTree( Tree tree, boolean[][] used ) {
-        // Marks the footprint of the canopy, trunk included.
-        for( int dx = -RADIUS; dx <= RADIUS; dx++ ) {
-            for( int dz = -RADIUS; dz <= RADIUS; dz++ ) {
-                if( inLayer(dx, dz, RADIUS) ) {
-                    used[tree.x + dx][tree.z + dz] = true;
-                }
-            }
-        }
-        return true;
-    }
-
-    /**
-     * True if dx, dz lies in a roughly round leaf layer of radius r around the trunk.
-     */
-    private static boolean inLayer( int dx, int dz, int r ) {
-        return dx * dx + dz * dz <= r * r + r;
-    }
-
-    /**
-     * Sets the cell only if it is empty, so crown cells never replace the ground or another
-     * tree's trunk.
-     */
-    private static void setIfEmpty( TileColumnCells cells, int x, int y, int z, int type ) {
-        if( cells.getCell(x, y, z, 0) == 0 ) {
-            cells.setCell(x, y, z, type);
-        }
     }
 
     public boolean insertTree( Tree tree, TileColumnCells cells, Random rand ) {
@@ -138,25 +106,7 @@ public class UmbrellaTreeType extends AbstractTreeType implements Serializable {
     }
 
     public boolean insertTree( Tree tree, TerrainImage terrain ) {
-        for( int dx = -RADIUS; dx <= RADIUS; dx++ ) {
-            for( int dz = -RADIUS; dz <= RADIUS; dz++ ) {
-                int shade;
-                if( dx == 0 && dz == 0 ) {
-                    shade = -15; // trunk
-                } else if( inLayer(dx, dz, 2) ) {
-                    shade = -7;
-                } else if( inLayer(dx, dz, RADIUS) ) {
-                    shade = -4; // ragged edge
-                } else {
-                    continue;
-                }
-                int x = tree.x + dx;
-                int z = tree.z + dz;
-                // Keep the darker value where trees overlap
-                terrain.setLight(x, z, (byte)Math.min(shade, terrain.getLight(x, z)));
-            }
-        }
-        return true;
+        return shade(tree, terrain, 2);
     }
 
     /**
