@@ -169,8 +169,8 @@ public class PlayerDriver extends AbstractControlDriver<EntityId, MBlockShape> {
             drag1Blocked = false;
         } else {
 
-            // A drag needs rigShape, which initialize sets only for RigShape bodies.
-            if( dragAttachmentPoint == null ) {
+            // The hand point needs rigShape, which initialize sets only for RigShape bodies.
+            if( dragAttachmentPoint == null && rigShape != null ) {
                 dragAttachmentPoint = rigShape.getAttachmentPoint( "hand.right" );
                 log.info( "Found attachment point:" + dragAttachmentPoint );
             }
@@ -715,7 +715,7 @@ public class PlayerDriver extends AbstractControlDriver<EntityId, MBlockShape> {
         }
 
         // During a drag the swing is posed directly: xDrag is the time and yDrag the mix.
-        if( drag1 ) {
+        if( drag1 && animPump != null ) {
             animPump.setCurrentAction( "Swing", 0 );
             animPump.setTime( xDrag );
             rigShape.setMix( "Swing", yDrag );

@@ -225,11 +225,13 @@ public class AgentDriver extends AbstractControlDriver<EntityId, MBlockShape> im
     }
 
     public void setDefaultAction( String s ) {
-        rigAnimator.setDefaultAction(s);
+        if( rigAnimator != null ) {
+            rigAnimator.setDefaultAction(s);
+        }
     }
 
     public String getDefaultAction() {
-        return rigAnimator.getDefaultAction();
+        return rigAnimator != null ? rigAnimator.getDefaultAction() : null;
     }
 
     /**
@@ -631,7 +633,9 @@ public class AgentDriver extends AbstractControlDriver<EntityId, MBlockShape> im
         mover.steer(movementInput, actualVelocity, onGround, step);
         
         // Animate the rigged agent
-        rigAnimator.update(movementInput, actualVelocity, onGround, step); 
+        if( rigAnimator != null ) {
+            rigAnimator.update(movementInput, actualVelocity, onGround, step); 
+        }
 
         // Make sure our agent is completely awake all the time
         body.wakeUp(true);

@@ -66,8 +66,8 @@ public class AgentSystem extends AbstractGameSystem {
 
     @Override
     public void start() {
-        // The body initializer reads this container, so dynamic bodies created before start or
-        // after stop would find it null.
+        // The body initializer reads this container; bodies created before start or after stop
+        // find it null and get no driver.
         agents = new AgentContainer(ed);
         agents.start();
     }
@@ -135,6 +135,10 @@ public class AgentSystem extends AbstractGameSystem {
         @Override
         protected void removeObject( AgentDriver driver, Entity e ) {
             log.info("removeObject(" + e + ")");
+            RigidBody<EntityId, MBlockShape> body = space.getBinIndex().getRigidBody(e.getId());
+            if( body != null ) {
+                body.setControlDriver(null);
+            }
         }
     }
 
@@ -142,7 +146,7 @@ public class AgentSystem extends AbstractGameSystem {
         @Override
         public Void apply( RigidBody<EntityId, MBlockShape> body ) {
             // Bodies without a tracked agent are left untouched.
-            AgentDriver driver = agents.getObject(body.id);
+            AgentDriver driver = agents == null ? null : agents.getObject(body.id);
             log.info("MovementBodyInitializer.apply(" + body + ")  driver:" + driver);
             if( driver != null ) {
                 body.setControlDriver(driver);

@@ -212,11 +212,8 @@ public class Brain {
                     } else {
                         log.info(agent.getEntityId() + ":is already flocking");
                     }
-                }                
-                
-                // Reached even right after a flock starts, so hunger over 10 replaces that flock
-                // with eating in the same update.
-                if( hunger > 10 ) {
+                } else if( hunger > 10 ) {
+                    // Loneliness comes first, so eating does not replace a lonely agent's flock.
                     setCurrentBehavior(eat);
                     return true;
                 }

@@ -63,8 +63,8 @@ public class RigidBodyMover {
         yaw += input.move.x * yawSpeed * step;
         yaw = wrap(yaw, 0, Math.PI * 2);
         pitch += input.move.y * pitchSpeed * step;
-        // Pitch wraps from one end of -pi/2..pi/2 to the other rather than clamping.
-        pitch = wrap(pitch, -HALF_PI, HALF_PI);
+        // Pitch stops at straight up or down.
+        pitch = Math.max(-HALF_PI, Math.min(HALF_PI, pitch));
         averageYaw = yaw; 
         
         // Set the rotation to the average yaw         

@@ -99,6 +99,8 @@ public class EncounterSystem extends AbstractGameSystem {
     
     protected void playerEntityJoined( PlayerEntityEvent event ) {
         log.info("playerEntityJoined(" + event + ")");
+        // A leave still queued is older than this join, and addZoneUser replaces the old user.
+        toRemove.remove(event.getPlayer());
         toAdd.add(event.getPlayer());        
     }
     

@@ -1,16 +1,24 @@
 package zenratia.sim.ai;
 
 import com.simsilica.bpos.BodyPosition;
+import com.simsilica.crig.RigShape;
 import com.simsilica.crig.es.AnimationConfig;
+import com.simsilica.es.DefaultEntityData;
 import com.simsilica.es.Entity;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.EntitySet;
 import com.simsilica.es.Filters;
 import com.simsilica.es.Name;
+import com.simsilica.ext.mphys.MPhysSystem;
 import com.simsilica.ext.mphys.ShapeInfo;
 import com.simsilica.ext.mphys.SpawnPosition;
+import com.simsilica.mathd.Quatd;
 import com.simsilica.mathd.Vec3d;
+import com.simsilica.mblock.phys.MBlockShape;
+import com.simsilica.mphys.RigidBody;
+import com.simsilica.mworld.World;
+import com.simsilica.sim.GameSystemManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,6 +37,8 @@ import static org.junit.Assert.*;
 import zenratia.GameConstants;
 import zenratia.GameServer;
 import zenratia.es.AgentType;
+import zenratia.es.MovementInput;
+import zenratia.sim.PlayerDriver;
 import zenratia.world.WorldInfo;
 import zenratia.world.WorldLibrary;
 
@@ -147,5 +157,84 @@ public class AgentsTest {
         for( Vec3d v : paths.get(roomAgent) ) {
             assertTrue(v.toString(), Math.abs(v.x - spawn.x) < 4 && Math.abs(v.z - spawn.z) < 4);
         }
+    }
+
+    @Test
+    public void driversTakePlainShapes() throws Exception {
+        EntityData ed = new DefaultEntityData(null);
+        GameSystemManager systems = new GameSystemManager();
+        systems.register(EntityData.class, ed);
+        systems.register(World.class, new World());
+        MPhysSystem<MBlockShape> physics = systems.register(MPhysSystem.class, new MPhysSystem<MBlockShape>(GameConstants.DEFAULT_GRAVITY));
+        AgentSystem agentSystem = systems.register(AgentSystem.class, new AgentSystem());
+        systems.initialize();
+        systems.start();
+
+        // An agent whose shape is not a rig still thinks and moves
+        EntityId agent = ed.createEntity();
+        ed.setComponents(agent, AgentType.create("cow", AgentType.LEVEL_HIGH, ed),
+                         new ShapeInfo(ed.getStrings().getStringId("cow.block", true)),
+                         new SpawnPosition(GameConstants.PHYSICS_GRID, new Vec3d(0, 100, 0)));
+        for( int i = 0; i < 10; i++ ) {
+            Thread.sleep(20);
+            systems.update();
+        }
+        assertTrue(ed.getComponent(agent, Name.class).getName().startsWith("default:"));
+
+        // A body made while the agent system is stopped gets no driver
+        agentSystem.stop();
+        EntityId box = ed.createEntity();
+        ed.setComponents(box, new ShapeInfo(ed.getStrings().getStringId("box", true)),
+                         new SpawnPosition(GameConstants.PHYSICS_GRID, new Vec3d(5, 100, 0)));
+        physics.update(systems.getStepTime());
+        assertNotNull(physics.getPhysicsSpace().getBinIndex().getRigidBody(box));
+        agentSystem.start();
+        systems.stop();
+
+        // A player whose shape is not a rig can drag
+        PlayerDriver player = new PlayerDriver(new World(), ed, box);
+        RigidBody<EntityId, MBlockShape> body = new RigidBody<>(box, new MBlockShape("player.block", 0.5, 0.5), 100);
+        body.setControlDriver(player);
+        player.applyMovementInput(new MovementInput(new Vec3d(), new Quatd(), MovementInput.DRAG1));
+        player.update(1, 1 / 60.0);
+    }
+
+    @Test
+    public void lonelyBrainsFlockAndEatWhenVeryHungry() {
+        EntityData ed = new DefaultEntityData(null);
+        GameSystemManager systems = new GameSystemManager();
+        systems.register(EntityData.class, ed);
+        systems.register(World.class, new World());
+        MPhysSystem<MBlockShape> physics = systems.register(MPhysSystem.class, new MPhysSystem<MBlockShape>(GameConstants.DEFAULT_GRAVITY));
+        systems.initialize();
+
+        // A wide body hangs over the agent: too far for company, near enough to flock to
+        EntityId other = ed.createEntity();
+        ed.setComponent(other, new ShapeInfo(ed.getStrings().getStringId("box", true)));
+        RigidBody<EntityId, MBlockShape> otherBody = new RigidBody<>(other, new MBlockShape("box", 2.5, 0.5), 100);
+        otherBody.position.set(0, 105, 0);
+        physics.getPhysicsSpace().addBody(otherBody);
+
+        EntityId agent = ed.createEntity();
+        ed.setComponent(agent, new ShapeInfo(ed.getStrings().getStringId("cow.rig", true)));
+        RigidBody<EntityId, MBlockShape> body = new RigidBody<>(agent, new RigShape("cow.rig", 0.4, 0.5), 100);
+        body.position.set(0, 100, 0);
+        AgentDriver driver = new AgentDriver(physics, agent);
+        body.setControlDriver(driver);
+        double flockHunger = 0;
+        double eatHunger = 0;
+        for( int i = 1; i <= 480; i++ ) {
+            driver.update(i * 250_000_000L, 0.25);
+            String name = ed.getComponent(agent, Name.class).getName();
+            double hunger = Double.parseDouble(name.replaceAll(".*H:| L:.*", ""));
+            if( name.startsWith("flock:box:Idle:") ) {
+                flockHunger = Math.max(flockHunger, hunger);
+            } else if( name.startsWith("Eat:Eat:") ) {
+                eatHunger = Math.max(eatHunger, hunger);
+            }
+        }
+        // The flock goes on while hunger passes 10, and hunger of 60 makes it eat
+        assertTrue(flockHunger > 20);
+        assertTrue(eatHunger > 55);
     }
 }
