@@ -30,7 +30,7 @@ public class WorldTime implements Cloneable {
     public static final int DAYS_IN_A_YEAR = DAYS_IN_A_MONTH * 4;
 
     private static final Pattern TIME_PATTERN 
-            = Pattern.compile("((\\d{1,})/)?((\\d{1})/)?((\\d{1,2})\\s+)?(\\d{1,2}):(\\d{2})");
+            = Pattern.compile("((\\d{1,})/)??((\\d{1})/)?((\\d{1,2})\\s+)?(\\d{1,2}):(\\d{2})");
 
     /**
      * Offset in real nanos added to the clock value; the setters shift only this, leaving the
@@ -48,7 +48,7 @@ public class WorldTime implements Cloneable {
 
     /**
      * Year, month and day are zero-based counts here. Example: year 1, month 0, day 0 is 112 days,
-     * 9,676,800 game seconds, times 16,666,666 nanos per game second. The int product year *
+     * 9,676,800 game seconds, which is 161,280 real seconds of nanos. The int product year *
      * DAYS_IN_A_YEAR is computed before widening to long.
      */
     public WorldTime( int year, int month, int day, int hours, int minutes ) {
@@ -62,9 +62,8 @@ public class WorldTime implements Cloneable {
         gameSeconds += hours * 60 * 60;
         gameSeconds += minutes * 60;
         
-        // The integer division truncates 16,666,666.67 to 16,666,666, so converted times run
-        // slightly short.
-        long nanos = gameSeconds * (NANOS_PER_SECOND / GAME_SECONDS_PER_REAL_SEC);
+        // Whole game minutes, each one real second of nanos.
+        long nanos = gameSeconds / GAME_SECONDS_PER_REAL_SEC * NANOS_PER_SECOND;
         this.realTimeNanos = nanos; 
     }
 

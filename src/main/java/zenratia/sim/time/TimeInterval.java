@@ -14,7 +14,7 @@ public class TimeInterval implements Cloneable {
     static Logger log = LoggerFactory.getLogger(TimeInterval.class);
 
     //    year / month / day hour:time
-    private static final Pattern TIME_PATTERN = Pattern.compile("((\\d{1,})/)?((\\d{1,2})/)?((\\d{1,2})\\s+)?(\\d{1,2}):(\\d{2})");
+    private static final Pattern TIME_PATTERN = Pattern.compile("((\\d{1,})/)??((\\d{1,2})/)?((\\d{1,2})\\s+)?(\\d{1,2}):(\\d{2})");
 
     private static final long MINS_PER_HOUR = 60L;
     private static final long MINS_PER_DAY = MINS_PER_HOUR * 24;
@@ -44,8 +44,8 @@ public class TimeInterval implements Cloneable {
     }
     
     /**
-     * "1/2 03:05" parses as month 1, day 2, 3 hours, 5 minutes; a lone leading number with a slash
-     * is taken as the year group first. Non-matching input throws IllegalArgumentException.
+     * "1/2 03:05" parses as month 1, day 2, 3 hours, 5 minutes; a leading number is the year only
+     * when month and day follow. Non-matching input throws IllegalArgumentException.
      */
     public static TimeInterval parseInterval( String s ) {
         Matcher m = TIME_PATTERN.matcher(s);

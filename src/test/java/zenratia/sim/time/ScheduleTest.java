@@ -45,4 +45,22 @@ public class ScheduleTest {
         schedule.accept(time);
         assertEquals(15, value[0], 1e-6);
     }
+
+    @Test
+    public void parsedTimesReadBackAsWritten() {
+        WorldTime time = WorldTime.parseWorldTime("2/3 10:00");
+        assertEquals(0, time.getYear());
+        assertEquals(1, time.getMonth());
+        assertEquals(2, time.getDay());
+        assertEquals(10, time.getHour());
+        assertEquals(0, time.getMinute());
+        assertEquals("000/2/03 10:00", time.asFullString());
+        assertEquals("001/2/03 10:00", WorldTime.parseWorldTime("1/2/3 10:00").asFullString());
+
+        TimeInterval interval = TimeInterval.parseInterval("1/2 03:05");
+        assertEquals(0, interval.getYears());
+        assertEquals(1, interval.getMonths());
+        assertEquals(2, interval.getDays());
+        assertEquals("1/02 03:05", interval.asTimeString());
+    }
 }
