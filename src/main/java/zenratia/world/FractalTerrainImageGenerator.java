@@ -242,6 +242,23 @@ public class FractalTerrainImageGenerator implements TileFunction {
                 
                 minEcology = Math.min(minEcology, ecology);
                 maxEcology = Math.max(maxEcology, ecology);
+
+                // Turn the climate into the packed type: frozen where cold, stone above the tree
+                // line, sand where dry and dirt elsewhere; foliage follows the ecology and wetness
+                // the effective weather.
+                if( remapTemperature(temperature) <= 0 ) {
+                    frozen = 1;
+                }
+                if( elevation > treeLine ) {
+                    baseType = TerrainTypes.TYPE_STONE4;
+                } else if( remapWeather(effectiveWeather) <= 0 ) {
+                    baseType = TerrainTypes.TYPE_SAND;
+                } else {
+                    baseType = TerrainTypes.TYPE_DIRT;
+                }
+                foliage = (int)Math.round(clamp(remapEcology(ecology), 0, 1) * 3);
+                wetness = (int)Math.round(remapWeather(effectiveWeather) * 3);
+                target.setType(x, z, (byte)(baseType | (foliage << 3) | (wetness << 5) | (frozen << 7)));
            }
         }
         

@@ -77,7 +77,7 @@ public class LegacyWorldFractalFactory {
         pow = Samplers.mult(pow, combined); // combined ^ 3
 
         // Higher numbers give larger features
-        double width = 256L * seed;
+        double width = 256L * (seed != 0 ? seed : 1);
 
         Sampler resampled = Samplers.resample(pow, Math.PI/width, 1.0, Math.PI/width);
         Sampler base = resampled;

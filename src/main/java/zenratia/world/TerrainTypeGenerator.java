@@ -117,8 +117,9 @@ log.info("frozen");
 if( debug )
 log.info("base type:" + baseType);
 
-                // Map these numbers from 0-1.0 to 0-3
-                foliage = (int)(Math.round(info.vegetationLevel * 3)) & 3;
+                // Map these numbers from 0-1.0 to 0-3; ground below sea level keeps no foliage
+                foliage = elevation < seaLevel ? TerrainTypes.FOLIAGE0
+                        : (int)(Math.round(info.vegetationLevel * 3)) & 3;
                 wetness = (int)(Math.round(info.precipitation * 3)) & 3;
 if( debug )
 log.info("foliage:" + foliage + "  wetness:" + wetness);

@@ -57,7 +57,7 @@ public class WorldFractalFactory {
 
     /**
      * The period scales with the seed. For seed 1, the width is 256, so sin(pi*x/256) repeats
-     * every 512 units. Larger seeds stretch the waves.
+     * every 512 units. Larger seeds stretch the waves; seed 0 is taken as 1.
      */
     public static WorldFractal sineWaves(long seed) {
 
@@ -69,7 +69,7 @@ public class WorldFractalFactory {
         Sampler pow = Samplers.mult(combined, combined);
         pow = Samplers.mult(pow, combined);
 
-        double width = 256 * seed;
+        double width = 256 * (seed != 0 ? seed : 1);
         Sampler resampled = Samplers.resample(pow, Math.PI / width,
                 1,
                 Math.PI / width);

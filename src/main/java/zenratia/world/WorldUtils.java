@@ -181,7 +181,7 @@ public class WorldUtils {
                 if( y > w ) {
                     type[j][i] = (int)y;
                 } else {
-                    type[j][i] = -(int)y;
+                    type[j][i] = -(int)Math.abs(y);
                 }               
                 x += scale;
             }

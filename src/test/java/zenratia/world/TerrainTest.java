@@ -2,6 +2,9 @@ package zenratia.world;
 
 import com.google.common.hash.Hashing;
 import com.google.common.io.Files;
+import com.simsilica.fractal.Sampler;
+import com.simsilica.fractal.Samplers;
+import com.simsilica.mathd.Vec3d;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -88,5 +91,29 @@ public class TerrainTest {
             }
         }
         assertTrue(land && water);
+    }
+
+    @Test
+    public void sineWorldOfSeedZeroHasElevations() {
+        WorldFractal fractal = WorldFractalFactory.create(new WorldInfo("z", "sine", 0));
+        Set<Double> heights = new HashSet<>();
+        for( int i = 0; i < 16; i++ ) {
+            double y = fractal.getElevation(i * 97.0, i * 53.0);
+            assertTrue(y >= 0 && y <= 640);
+            heights.add(y);
+        }
+        assertTrue(heights.size() > 1);
+    }
+
+    @Test
+    public void previewDrawsSeaBedsBelowZeroAsWater() {
+        Sampler none = Samplers.constant(0);
+        // The fractal shifts x by 1000000, so this elevation is the world x: sea to the west of 0
+        Sampler low = Samplers.subtract(Samplers.dot(Vec3d.UNIT_X), Samplers.constant(1000000));
+        Sampler high = Samplers.add(low, Samplers.constant(100));
+        WorldFractal belowZero = new DefaultWorldFractal(low, low, none, none, none, none, none);
+        WorldFractal aboveZero = new DefaultWorldFractal(high, high, Samplers.constant(100), none, none, none, none);
+        assertArrayEquals(WorldUtils.createPreview(aboveZero, 64, -32, -32, 64),
+                          WorldUtils.createPreview(belowZero, 64, -32, -32, 64));
     }
 }

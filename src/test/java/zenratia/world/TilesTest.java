@@ -182,4 +182,39 @@ public class TilesTest {
         assertEquals("PointIndex[null, 0]", mapping.getPointIndex(CellGenType.Flora.apply(wood), wood, null).toString());
         assertEquals("PointIndex[PointType[0], 8]", mapping.getPointIndex(wood, wood, null).toString());
     }
+
+    @Test
+    public void underwaterGroundHasNoFoliage() {
+        Tile tile = tile(world, findSea());
+        TerrainImage terrain = tile.get(TerrainImageType.Terrain, TerrainImage.class);
+        TerrainImage fluid = tile.get(TerrainImageType.Fluid, TerrainImage.class);
+        int underwater = 0;
+        for( int x = 0; x < 1024; x += 8 ) {
+            for( int z = 0; z < 1024; z += 8 ) {
+                if( fluid.getType(x, z) == 1 ) {
+                    underwater++;
+                    assertEquals(0, TerrainTypes.getFoliageLevel(terrain.getType(x, z)));
+                }
+            }
+        }
+        assertTrue(underwater > 0);
+    }
+
+    @Test
+    public void fractalImageGeneratorSetsTypes() {
+        World plain = new World();
+        plain.getTileManager().addTileFunction(new FractalTerrainImageGenerator(server.getSystems().get(WorldFractal.class)));
+        TerrainImage terrain = tile(plain, spawn).get(TerrainImageType.Terrain, TerrainImage.class);
+        Set<Integer> bases = new HashSet<>();
+        int foliage = 0;
+        for( int x = 0; x < 1024; x += 8 ) {
+            for( int z = 0; z < 1024; z += 8 ) {
+                bases.add(TerrainTypes.getBaseType(terrain.getType(x, z)));
+                foliage += TerrainTypes.getFoliageLevel(terrain.getType(x, z));
+            }
+        }
+        plain.close();
+        assertTrue(bases.toString(), bases.contains((int)TerrainTypes.TYPE_DIRT));
+        assertTrue(foliage > 0);
+    }
 }
