@@ -510,7 +510,7 @@ public class CaveNetworkGenerator implements WorkspaceFunction {
                         // Reflection is only taken when the flipped end would stay above
                         // minNodeElevation; surfaceChance of 0.1 lets about one in ten branches
                         // break through.
-                        if( end.y + nodeRadius >= elevation && end.y - dir.y > minNodeElevation ) {
+                        if( end.y + nodeRadius >= elevation && seed.getPoint().y - dir.y > minNodeElevation ) {
                             double roll = rand.nextDouble();
                             if( roll > surfaceChance ) {
                                 dir.y *= -1;

@@ -206,7 +206,7 @@ public class LineInfluencer extends AbstractMorphology implements Influencer, Se
 
     /**
      * Lowers the tile's coarse terrain elevation image where the tube cuts through the surface.
-     * Returns true whenever it runs, even if nothing changed.
+     * Returns true only if some sample changed.
      */
     public boolean morph( Tile tile, Random rand ) {
         if( !tileCalcOn ) {
@@ -318,6 +318,7 @@ public class LineInfluencer extends AbstractMorphology implements Influencer, Se
                 // We can just set it for our wonky way
                 if( simplifiedWay ) {
                     terrain.setElevation(x, z, (short)yMinFull);
+                    changed = true;
                     continue;
                 }
 
@@ -372,9 +373,8 @@ public class LineInfluencer extends AbstractMorphology implements Influencer, Se
                         // Start at the line start and project along it
                         p = p.set(localStart).addLocal(dir.mult(project));
                         
-                        // Note that x and z here are sample indexes, not multiplied by spread,
-                        // unlike xRel and zRel.
-                        dSq = p.distanceSq(x, y, z);                  
+                        // Sample indexes are scaled to world units, like xRel and zRel.
+                        dSq = p.distanceSq(x * spread, y, z * spread);                  
                         
                         if( dSq > outerRadiusSq ) {
                             // we're done
@@ -389,7 +389,7 @@ public class LineInfluencer extends AbstractMorphology implements Influencer, Se
                 }
             }
         }
-        return true;
+        return changed;
     } 
 
     /**
@@ -525,17 +525,16 @@ public class LineInfluencer extends AbstractMorphology implements Influencer, Se
                         }
                         
                         // If the roughnessThreshold is 0.25 then everything with a
-                        // "chance" of having been possibly selected less than 0.25 will
-                        // be rejected.  So the chaning at 0 is very rough and the changes
-                        // at 1 will be the most consistent.  
+                        // "chance" of surviving of 0.25 or less is removed without a roll.
                         // If we plot things as a hill starting from the outerRadius
                         // then you can think of the roughness threshold as "water level"
-                        // such that anything lower, won't be selected.
+                        // such that anything lower is always taken out.
                         // It's more complicated in the 3D case but easiest to think about
                         // it in the 2D case.  (And this threshold has no effect on the 
                         // actual hill shape but isn't useless either.)
                         if( chance <= roughnessThreshold ) {
-                            continue;   
+                            // That'll be a hole
+                            chance = 0;
                         }
                           
                         double dice = rand.nextDouble();

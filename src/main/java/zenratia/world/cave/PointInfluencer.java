@@ -54,7 +54,7 @@ public class PointInfluencer extends AbstractMorphology implements Influencer, S
      */
     public static int curveType = 5;
     /**
-     * Shell cells whose curved chance is at or below this value are always kept, with no dice
+     * Shell cells whose curved chance is at or below this value are always carved, with no dice
      * roll.
      */
     public static double roughnessThreshold = 0.1;
@@ -416,7 +416,7 @@ public class PointInfluencer extends AbstractMorphology implements Influencer, S
                      
                 if( chance <= roughnessThreshold ) {
                             // That'll be a hole!
-                    skip = true;
+                    skip = false;
                 }else {
                            // Try random dice roll
                     double dice = rand.nextDouble();

@@ -292,7 +292,7 @@ public class WallInfluencer extends AbstractMorphology implements Influencer, Se
         // Now, that's the 'extent' of the range at that
         // point but we need the actual point to know where
         // the middle of it is.         
-        p.set( localStart ).addLocal( dir.mult(project * length / lengthXz) );
+        p.set( localStart ).addLocal( dir.mult(lengthXz > 0 ? project * length / lengthXz : 0) );
              
         // This y extent is inner from the perspective of the
         // wall... ie: the floor of the extents is just the
@@ -317,7 +317,7 @@ public class WallInfluencer extends AbstractMorphology implements Influencer, Se
                                              
         }
     }                 
-    return true;           
+    return changed;           
     }
      
     /**
@@ -407,7 +407,7 @@ public class WallInfluencer extends AbstractMorphology implements Influencer, Se
         // OK, it's close enough to worry about.
  
         // The 3D point on the line closest to our rel point
-        project = project * length / lengthXz;
+        project = lengthXz > 0 ? project * length / lengthXz : 0;
         p.set( localStart ).addLocal( dir.mult( project ) );
         double yOriginal = p.y;
              

@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,7 +48,9 @@ import zenratia.world.WorldLibrary;
 import zenratia.world.WorldUtils;
 import zenratia.world.cave.CaveNetwork;
 import zenratia.world.cave.Influencer;
+import zenratia.world.cave.LineInfluencer;
 import zenratia.world.cave.PointInfluencer;
+import zenratia.world.cave.WallInfluencer;
 
 public class SedectilesTest {
 
@@ -206,5 +209,36 @@ public class SedectilesTest {
             found |= insert.getLocation().equals(farm.subtract(7, 1, 7));
         }
         assertTrue(found);
+    }
+
+    @Test
+    public void cavesCarveShellsAndUprightWalls() {
+        World plain = new World();
+        Vec3i point = new Vec3i(16, 100, 16);
+        ColumnData column = plain.getColumn(ColumnId.fromWorld(point));
+        for( int y = 90; y < 110; y++ ) {
+            for( int x = 8; x < 25; x++ ) {
+                for( int z = 8; z < 25; z++ ) {
+                    column.getLeafData(y).setCell(x, y % 32, z, 1);
+                }
+            }
+        }
+        Tile tile = plain.getTileManager().getTile(column.getColumnId().getTileId());
+        new PointInfluencer(point, 3, 5).morph(column, tile, new Random(1));
+        assertEquals(0, column.getLeafData(100).getCell(19, 100 % 32, 16));
+        assertEquals(0, column.getLeafData(97).getCell(16, 97 % 32, 16));
+        new LineInfluencer(new Vec3i(12, 93, 12), new Vec3i(12, 93, 20), 2, 4).morph(column, tile, new Random(1));
+        assertEquals(0, column.getLeafData(95).getCell(12, 95 % 32, 16));
+
+        // A wall whose ends differ only in y carves around its start, not the bottom of the world
+        for( int x = 8; x < 25; x++ ) {
+            for( int z = 8; z < 25; z++ ) {
+                column.getLeafData(1).setCell(x, 1, z, 1);
+            }
+        }
+        new WallInfluencer(new Vec3i(20, 100, 20), new Vec3i(20, 105, 20), 4, 2, 3).morph(column, tile, new Random(1));
+        assertEquals(0, column.getLeafData(102).getCell(20, 102 % 32, 20));
+        assertEquals(1, column.getLeafData(1).getCell(20, 1, 20));
+        plain.close();
     }
 }
