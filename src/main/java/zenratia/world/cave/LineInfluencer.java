@@ -524,8 +524,8 @@ public class LineInfluencer extends AbstractMorphology implements Influencer, Se
                                 break;
                         }
                         
-                        // If the roughnessThreshold is 0.25 then everything with a
-                        // "chance" of surviving of 0.25 or less is removed without a roll.
+                        // If the roughnessThreshold is 0.25 then everything whose
+                        // "chance" of surviving is 0.25 or less is removed without a roll.
                         // If we plot things as a hill starting from the outerRadius
                         // then you can think of the roughness threshold as "water level"
                         // such that anything lower is always taken out.
