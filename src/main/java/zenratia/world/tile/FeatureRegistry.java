@@ -96,15 +96,20 @@ public class FeatureRegistry {
 
         protected ObjectInputStream createInputStream( File f ) throws IOException {
             FileInputStream fIn = new FileInputStream(f);
-            // A read of -1 from an empty file also fails this check, giving a marker error rather
-            // than an EOF error.
-            int marker = fIn.read();
-            if( marker != zipMarker ) {
-                throw new RuntimeException("Marker mismatch in:" + f + 
-                                           " Expected:" + zipMarker + " Found:" + marker );
+            try {
+                // A read of -1 from an empty file also fails this check, giving a marker error
+                // rather than an EOF error.
+                int marker = fIn.read();
+                if( marker != zipMarker ) {
+                    throw new RuntimeException("Marker mismatch in:" + f + 
+                                               " Expected:" + zipMarker + " Found:" + marker );
+                }
+                BufferedInputStream bin = new BufferedInputStream(new GZIPInputStream(fIn));
+                return new ObjectInputStream(bin);
+            } catch( IOException | RuntimeException e ) {
+                fIn.close();
+                throw e;
             }
-            BufferedInputStream bin = new BufferedInputStream(new GZIPInputStream(fIn));
-            return new ObjectInputStream(bin);
        }
  
         @Override

@@ -242,16 +242,21 @@ public class SedectileManager {
 
         protected ObjectInputStream createInputStream( File f ) throws IOException {
             FileInputStream fIn = new FileInputStream(f);
-            int marker = fIn.read();
-            // A file whose first byte is not the marker is rejected before any decompression is
-            // tried.
-            if( marker != zipMarker ) {
-                throw new RuntimeException("Marker mismatch in:" + f
-                        + " Expected:" + zipMarker + " Found:" + marker);
-            }
+            try {
+                int marker = fIn.read();
+                // A file whose first byte is not the marker is rejected before any decompression
+                // is tried.
+                if( marker != zipMarker ) {
+                    throw new RuntimeException("Marker mismatch in:" + f
+                            + " Expected:" + zipMarker + " Found:" + marker);
+                }
 
-            BufferedInputStream bin = new BufferedInputStream(new GZIPInputStream(fIn));
-            return new ObjectInputStream(bin);
+                BufferedInputStream bin = new BufferedInputStream(new GZIPInputStream(fIn));
+                return new ObjectInputStream(bin);
+            } catch( IOException | RuntimeException e ) {
+                fIn.close();
+                throw e;
+            }
         }
 
         @Override

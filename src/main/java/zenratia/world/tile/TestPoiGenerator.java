@@ -311,7 +311,7 @@ public class TestPoiGenerator implements WorkspaceFunction {
                         t += tLocal;
                         double precip = centerData.getPrecipitation(km);
                         p += precip;
-                        double cLocal = worldFractal.getClimate(origin.x+x+i, ke, origin.z+z+j, tLocal, precip);
+                        double cLocal = worldFractal.getClimate(origin.x+(x+i)*spread, ke, origin.z+(z+j)*spread, tLocal, precip);
                         c += cLocal; 
                         
                         samples += 1;

@@ -174,7 +174,7 @@ public class Workspace {
         // it.
         int count = 0;
         for( Sedectile sedectile : sedectiles ) {
-            if( sedectile.addFeature(feature) ) {
+            if( sedectile != null && sedectile.addFeature(feature) ) {
                 count++;
             }
         }
@@ -202,6 +202,9 @@ public class Workspace {
                 // offsets for the lookup. The flag tables are 5x5, so this only works for a radius
                 // of 2.
                 Sedectile sedectile = getSedectile(x - radius, z - radius);
+                if( sedectile == null ) {
+                    continue;
+                }
                 sedectile.setInFlags(IN_FLAGS[x][z]);
                 sedectile.setOutFlags(OUT_FLAGS[x][z]);
             }

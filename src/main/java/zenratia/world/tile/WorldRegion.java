@@ -66,4 +66,8 @@ public class WorldRegion {
     public List<SedectileId> getSedectiles() {
         return sedectiles;
     }
+
+    public Set<LocalRegion> getChildren() {
+        return children;
+    }
 }

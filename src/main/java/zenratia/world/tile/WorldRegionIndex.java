@@ -1,5 +1,6 @@
 package zenratia.world.tile;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +27,9 @@ public class WorldRegionIndex {
     }
 
     public WorldRegion getRegion( long worldRegionId ) {
-        return index.get(worldRegionId);
+        synchronized( index ) {
+            return index.get(worldRegionId);
+        }
     }
 
     /**
@@ -42,9 +45,9 @@ public class WorldRegionIndex {
     }
 
     /**
-     * Moves one local region into the other's world region. The lower world region id always
-     * survives, and the moved region is returned. It returns null if both regions already share a
-     * world region.
+     * Moves every local region of one world region into the other's world region. The lower
+     * world region id always survives, and the given region that moved is returned. It returns
+     * null if both regions already share a world region.
      */
     public LocalRegion merge( LocalRegion region1, LocalRegion region2 ) {
         synchronized( index ) {
@@ -75,10 +78,10 @@ public class WorldRegionIndex {
                 // Then we keep world 1 and region 1 in place, merge region2 to world1
                 // and then remove world2 and return region2 as the one with an updated
                 // world region ID.
-                world2.removeChildRegion(region2);
-                world1.addChildRegion(region2);
-                // A world region is dropped from the index only once its last child has left.
-                // Otherwise it stays, holding its remaining children.
+                for( LocalRegion child : new ArrayList<>(world2.getChildren()) ) {
+                    world2.removeChildRegion(child);
+                    world1.addChildRegion(child);
+                }
                 if( world2.isEmpty() ) {
                     // World region 2 is now empty and should be removed
                     index.remove(id2);
@@ -88,8 +91,10 @@ public class WorldRegionIndex {
                 // Opposite... world2 and region2 stay in place
                 // and we remove world1 and region1 returning region1 as
                 // the one with the new worldRegionId
-                world1.removeChildRegion(region1);
-                world2.addChildRegion(region1);
+                for( LocalRegion child : new ArrayList<>(world1.getChildren()) ) {
+                    world1.removeChildRegion(child);
+                    world2.addChildRegion(child);
+                }
                 if( world1.isEmpty() ) {
                     // World region 1 is now empty and should be removed
                     index.remove(id1);

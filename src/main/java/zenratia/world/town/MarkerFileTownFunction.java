@@ -128,6 +128,8 @@ public class MarkerFileTownFunction implements TileFunction {
         Vec3i size = blocksRegistry.getSize(cropsBlocks);
 
         Vec3i farmSize = blocksRegistry.getSize(houseBlocks);
+        // The farmhouse's corner, as accept() places it
+        Vec3i house = m.getLocation().subtract(7, 0, 7);
 
         // How big is one 'pixel' for this terrain?
         int spread = 1024/tile.getResolution().getSamples();
@@ -145,9 +147,8 @@ public class MarkerFileTownFunction implements TileFunction {
         }
         for( int x = xMin; x < xMax; x+= 8 ) {
             for( int z = zMin; z < zMax; z+= 8 ) {
-                // i and j index samples while ui and uj index 8-block cells; the +7 probes assume
-                // a sample per block, and with spread above 1 they look further than the 8-block
-                // cell.
+                // i and j index samples while ui and uj index 8-block cells; the probes below
+                // look 7 blocks further, to the cell's far side.
                 int i = (x - origin.x) / spread;
                 int j = (z - origin.z) / spread;
 
@@ -160,18 +161,23 @@ public class MarkerFileTownFunction implements TileFunction {
 
                 used.used[ui][uj] = true;
 
-                // Make sure the elevation at sample +7 is within 1
+                // No crops over the farmhouse
+                if( x + size.x > house.x && x < house.x + farmSize.x
+                    && z + size.z > house.z && z < house.z + farmSize.z )
+                    continue;
+
+                // Make sure the elevation 7 blocks on is within 1
                 int y = terrain.getElevation(i, j);
-                int yn = terrain.getElevation(i+7, j+7);
+                int yn = terrain.getElevation((x - origin.x + 7) / spread, (z - origin.z + 7) / spread);
                 // Each corner must be level with, or exactly one above, the base sample.
                 if( yn < y || yn > y+1 )
                     continue;
 
-                yn = terrain.getElevation(i, j+7);
+                yn = terrain.getElevation(i, (z - origin.z + 7) / spread);
                 if( yn < y || yn > y+1 )
                     continue;
 
-                yn = terrain.getElevation(i+7, j);
+                yn = terrain.getElevation((x - origin.x + 7) / spread, j);
                 if( yn < y || yn > y+1 )
                     continue;
 

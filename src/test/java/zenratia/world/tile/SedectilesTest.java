@@ -3,6 +3,7 @@ package zenratia.world.tile;
 import com.google.common.io.Files;
 import com.simsilica.es.Entity;
 import com.simsilica.es.EntityData;
+import com.simsilica.es.EntityId;
 import com.simsilica.es.EntitySet;
 import com.simsilica.es.Name;
 import com.simsilica.ext.mphys.SpawnPosition;
@@ -12,17 +13,22 @@ import com.simsilica.mblock.BlockTypeIndex;
 import com.simsilica.mblock.MaskUtils;
 import com.simsilica.mworld.ColumnData;
 import com.simsilica.mworld.ColumnId;
+import com.simsilica.mworld.ProgressTrackers;
+import com.simsilica.mworld.SedectileId;
 import com.simsilica.mworld.TileId;
 import com.simsilica.mworld.World;
+import com.simsilica.mworld.db.ObjectDb;
 import com.simsilica.mworld.tile.TerrainImage;
 import com.simsilica.mworld.tile.TerrainImageType;
 import com.simsilica.mworld.tile.Tile;
+import com.simsilica.mworld.tile.TileManager;
 import com.simsilica.mworld.tile.insert.BlockInsert;
 import com.simsilica.mworld.tile.insert.InsertLayer;
 import com.simsilica.mworld.tile.morph.Morphology;
 import com.simsilica.mworld.tile.morph.MorphologyLayer;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,6 +44,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.*;
 
+import zenratia.GameConstants;
 import zenratia.GameServer;
 import zenratia.es.MapMarker;
 import zenratia.world.WorldFractal;
@@ -48,6 +55,10 @@ import zenratia.world.WorldUtils;
 import zenratia.world.cave.CaveNetwork;
 import zenratia.world.cave.Influencer;
 import zenratia.world.cave.PointInfluencer;
+import zenratia.world.town.InsertInfo;
+import zenratia.world.town.MarkerFileTownFunction;
+import zenratia.world.town.PointOfInterest;
+import zenratia.world.town.TestBlockRegistry;
 
 public class SedectilesTest {
 
@@ -206,5 +217,102 @@ public class SedectilesTest {
             found |= insert.getLocation().equals(farm.subtract(7, 1, 7));
         }
         assertTrue(found);
+    }
+
+    @Test
+    public void farmCropsLeaveTheFarmhouseFree() throws Exception {
+        File markers = tmp.newFile();
+        Files.asCharSink(markers, StandardCharsets.UTF_8).write("[{\"location\":{\"x\":512,\"y\":0,\"z\":512},\"type\":99}]");
+        TestBlockRegistry blocks = new TestBlockRegistry();
+        TileManager tiles = new TileManager();
+        tiles.setBlockDataResolver(blocks);
+        tiles.addTileFunction(new MarkerFileTownFunction(markers, blocks, new Vec3d(-5000, 0, -5000), null));
+
+        // Flat ground, so crops fill the farm square
+        List<BlockInsert> inserts = tiles.getTile(TileId.fromWorld(new Vec3i(512, 0, 512))).get(InsertLayer.class).getInserts();
+        assertTrue(inserts.size() > 900);
+        for( BlockInsert insert : inserts ) {
+            Vec3i loc = insert.getLocation();
+            assertFalse(insert.toString(), insert.getSizeX() == 8 && loc.x + 8 > 505 && loc.x < 519
+                        && loc.z + 8 > 505 && loc.z < 519);
+        }
+    }
+
+    @Test
+    public void mergingRegionsJoinsTheirWholeWorldRegions() {
+        WorldRegionIndex index = new WorldRegionIndex();
+        SedectileId id = SedectileId.fromWorld(new Vec3i(0, 0, 0));
+        LocalRegion[] regions = new LocalRegion[5];
+        for( int i = 0; i < regions.length; i++ ) {
+            regions[i] = new LocalRegion(id, i, 0);
+        }
+        index.createRegion().addChildRegion(regions[0]);
+        WorldRegion world1 = index.createRegion();
+        world1.addChildRegion(regions[1]);
+        world1.addChildRegion(regions[2]);
+        WorldRegion world2 = index.createRegion();
+        world2.addChildRegion(regions[3]);
+        world2.addChildRegion(regions[4]);
+
+        index.merge(regions[0], regions[1]);
+        index.merge(regions[3], regions[0]);
+        for( LocalRegion region : regions ) {
+            assertEquals(0, region.getWorldRegionId());
+        }
+        assertNull(index.getRegion(1));
+        assertNull(index.getRegion(2));
+    }
+
+    @Test
+    public void workspaceWithMissingNeighboursAddsFeaturesAndCloses() throws Exception {
+        Map<SedectileId, Sedectile> stored = new HashMap<>();
+        ObjectDb<SedectileId, Sedectile> db = new ObjectDb<SedectileId, Sedectile>() {
+            public Sedectile get( SedectileId key ) {
+                return stored.get(key);
+            }
+            public void update( SedectileId key, Sedectile value ) {
+                stored.put(key, value);
+            }
+        };
+        Sedectile center = new Sedectile(SedectileId.fromWorld(new Vec3i(0, 0, 0)));
+        Workspace workspace = new Workspace(center, 2, new FeatureRegistry(tmp.newFolder()), db);
+        PointOfInterest poi = new PointOfInterest(7, "test", new InsertInfo("spawn", new Vec3i(10, 0, 10), new Vec3i(9, 0, 9)));
+
+        assertTrue(workspace.addFeature(poi));
+        assertEquals(1, center.getFeatureIds(TileId.fromWorld(new Vec3i(10, 0, 10)), PointOfInterest.class).size());
+        workspace.close();
+        assertSame(center, stored.get(center.getSedectileId()));
+    }
+
+    @Test
+    public void poiClimateIsSampledAcrossTheSedectile() throws Exception {
+        WorldFractal real = server.getSystems().get(WorldFractal.class);
+        double[] xs = { Double.MAX_VALUE, -Double.MAX_VALUE };
+        WorldFractal fractal = (WorldFractal)Proxy.newProxyInstance(WorldFractal.class.getClassLoader(),
+                new Class<?>[] { WorldFractal.class }, (proxy, method, args) -> {
+                    if( method.getName().equals("getClimate") ) {
+                        xs[0] = Math.min(xs[0], (Double)args[0]);
+                        xs[1] = Math.max(xs[1], (Double)args[0]);
+                    }
+                    return method.invoke(real, args);
+                });
+        EntityId spawnEntity = ed.createEntity();
+        ed.setComponents(spawnEntity, new SpawnPosition(GameConstants.PHYSICS_GRID, spawn.toVec3d()));
+        TestPoiGenerator generator = new TestPoiGenerator(42, spawnEntity, fractal, spawnEntity, ed);
+
+        Map<SedectileId, Sedectile> stored = new HashMap<>();
+        ObjectDb<SedectileId, Sedectile> db = new ObjectDb<SedectileId, Sedectile>() {
+            public Sedectile get( SedectileId key ) {
+                return stored.computeIfAbsent(key, Sedectile::new);
+            }
+            public void update( SedectileId key, Sedectile value ) {
+            }
+        };
+        Workspace workspace = new Workspace(db.get(SedectileId.fromWorld(new Vec3i(0, 0, 0))), 2,
+                                            new FeatureRegistry(tmp.newFolder()), db);
+        generator.generatePois(workspace.getOrigin(null), workspace, 0, 0, ProgressTrackers.openTracker("test"));
+        // 128 cells 128 units apart, and the kernel reaches two cells past each edge
+        assertEquals(-2 * 128, xs[0], 0);
+        assertEquals(129 * 128, xs[1], 0);
     }
 }
