@@ -14,6 +14,7 @@ import com.simsilica.mworld.tile.TerrainImage;
 import com.simsilica.mworld.tile.TerrainImageType;
 import com.simsilica.mworld.tile.Tile;
 import com.simsilica.mworld.tile.tree.AbstractTreeType;
+import com.simsilica.mworld.tile.tree.AtlasCell;
 import com.simsilica.mworld.tile.tree.Tree;
 
 import java.util.HashSet;
@@ -30,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.*;
 
 import zenratia.GameServer;
+import zenratia.world.tree.SmallScrubTreeType;
 
 public class TilesTest {
 
@@ -181,5 +183,22 @@ public class TilesTest {
         assertNull(mapping.getPointIndex(CellGenType.Terrain.apply(wood), wood, null));
         assertEquals("PointIndex[null, 0]", mapping.getPointIndex(CellGenType.Flora.apply(wood), wood, null).toString());
         assertEquals("PointIndex[PointType[0], 8]", mapping.getPointIndex(wood, wood, null).toString());
+    }
+
+    @Test
+    public void smallScrubShadesTheGroundAndKeepsItsTrunk() {
+        SmallScrubTreeType type = new SmallScrubTreeType("smallScrub", new AtlasCell("test", 0));
+        type.initialize(null);
+        Tree tree = new Tree((short)10, (short)100, (short)10, (byte)5, (byte)2, type);
+
+        // The trunk reaches up to the layer below the top leaf
+        int trunk = BlockTypeIndex.findType(new com.simsilica.mblock.BlockName("trunk", "vcyl25"));
+        assertTrue(type.isBlock(tree, 0, tree.height - 2, 0, trunk));
+
+        TerrainImage terrain = new World().getTileManager().getTile(TileId.fromWorld(0, 0, 0))
+                                   .get(TerrainImageType.Terrain, TerrainImage.class);
+        type.insertTree(tree, terrain);
+        assertEquals(-15, terrain.getLight(10, 10));
+        assertEquals(-6, terrain.getLight(11, 10));
     }
 }

@@ -309,9 +309,9 @@ public class SimpleTreeType extends AbstractTreeType implements Serializable {
                 return false;
             }
             int size = 1;
-            // Only the top layer (dy == height) is 3x3; the bottom layer, which insertTree narrows
-            // to 3x3, is still treated here as 5x5.
-            if( dy < height ) {
+            // The top layer (dy == height) and the bottom layer (dy == y0) are 3x3, as in
+            // insertTree.
+            if( dy < height && dy > y0 ) {
                 size = 2;
             }
             if( size == 2 ) {

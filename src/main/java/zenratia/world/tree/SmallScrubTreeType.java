@@ -236,9 +236,9 @@ public class SmallScrubTreeType extends AbstractTreeType implements Serializable
                 int x = x0+i;
                 int y = y0+j;
                 int l = terrain.getLight(x, y);
-                // Max of the negative weight and the current light keeps the lighter value, so
+                // Min of the negative weight and the current light keeps the darker value, so
                 // overlapping trees do not stack darkening.
-                terrain.setLight(x, y, (byte)Math.max(-footprint[i][j], l));
+                terrain.setLight(x, y, (byte)Math.min(-footprint[i][j], l));
             }
         }
         return true;
@@ -261,9 +261,9 @@ public class SmallScrubTreeType extends AbstractTreeType implements Serializable
 
         if( dx == 0 && dz == 0 ) {
 
-            // The top three centre cells can be leaves: the layer-0 centre and the tall top leaf
+            // The top two centre cells can be leaves: the layer-0 centre and the tall top leaf
             // the createTree comment mentions.
-            if( dy >= height - 2 ) {
+            if( dy >= height - 1 ) {
                 return type == MaskUtils.getType(typeLeaves);
             } else {
                 return type == MaskUtils.getType(typeTrunk);
