@@ -10,6 +10,7 @@ import com.simsilica.mblock.FluidUtils;
 import com.simsilica.mblock.MaskUtils;
 import com.simsilica.mworld.ColumnData;
 import com.simsilica.mworld.ColumnId;
+import com.simsilica.mworld.DataVersion;
 import com.simsilica.mworld.TileId;
 import com.simsilica.mworld.World;
 import com.simsilica.mworld.io.ObjectProtocol;
@@ -23,7 +24,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.stream.Collectors;
 
 import org.junit.Rule;
@@ -140,6 +143,53 @@ public class FilesTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void roadColumnMorphReportsItsCells() {
+        World world = new World();
+        world.getTileManager().addTileFunction(tile -> tile.put(BuildTypes.class, new BuildTypes()));
+        Tile tile = world.getTileManager().getTile(TileId.fromWorld(0, 0, 0));
+        ColumnData column = world.getColumn(ColumnId.fromWorld(new Vec3i(0, 0, 0)));
+        RoadSection road = new RoadSection(new Vec3i(4, 201, 16), new Vec3i(28, 201, 16), 5, 0);
+        assertTrue(road.morph(column, tile, new Random(0)));
+    }
+
+    /**
+     * Puts the lake on flat ground and returns, over the rows within rows of z = 512, the largest
+     * height step in x across the seam at x = 4096 and the largest one among the eight columns on
+     * either side of it.
+     */
+    private static int[] seamSteps( WaterBody lake, int ground, int rows ) {
+        World world = new World();
+        world.getTileManager().addTileFunction(tile -> {
+            Arrays.fill(tile.get(TerrainImageType.Terrain, TerrainImage.class).getElevations(), (short)ground);
+            Arrays.fill(tile.get(TerrainImageType.Fluid, TerrainImage.class).getTypes(), (byte)-1);
+            MorphologyLayer layer = new MorphologyLayer(tile.getTileId(), new DataVersion(0, -1));
+            layer.addMorphology(lake);
+            tile.put(MorphologyLayer.class, layer);
+        });
+        TerrainImage west = world.getTileManager().getTile(TileId.fromWorld(4095, 0, 0)).get(TerrainImageType.Terrain, TerrainImage.class);
+        TerrainImage east = world.getTileManager().getTile(TileId.fromWorld(4096, 0, 0)).get(TerrainImageType.Terrain, TerrainImage.class);
+        int[] steps = new int[2];
+        for( int z = 512 - rows; z <= 512 + rows; z++ ) {
+            steps[0] = Math.max(steps[0], Math.abs(west.getElevation(1023, z) - east.getElevation(0, z)));
+            for( int x = 0; x < 8; x++ ) {
+                steps[1] = Math.max(steps[1], Math.abs(west.getElevation(1015 + x, z) - west.getElevation(1016 + x, z)));
+                steps[1] = Math.max(steps[1], Math.abs(east.getElevation(x, z) - east.getElevation(x + 1, z)));
+            }
+        }
+        return steps;
+    }
+
+    @Test
+    public void lakeMeetsAcrossTileSeam() {
+        // The shore of a lake with a wobbling shore line, and the floor of a round one dug deep
+        // into higher ground
+        int[] shore = seamSteps(new WaterBody(new Vec3i(4096, 150, 512), 6, 30, 45, 100, 40, 60, 8), 160, 60);
+        assertTrue(Arrays.toString(shore), shore[0] <= shore[1]);
+        int[] floor = seamSteps(new WaterBody(new Vec3i(4096, 150, 512), 2, 30, 45, 100, 40, 60, 0), 200, 15);
+        assertTrue(Arrays.toString(floor), floor[0] <= floor[1]);
     }
 
     @SuppressWarnings("unchecked")

@@ -351,6 +351,8 @@ public class RoadSection extends AbstractMorphology {
 
         TerrainImage terrain = tile.get(TerrainImageType.Terrain, TerrainImage.class);
         TerrainImage fluid = tile.get(TerrainImageType.Fluid, TerrainImage.class);
+        // World units per image cell, as in morph(Tile, Random)
+        int spread = 1024 / terrain.getSize();
 
         // Start point relative to this column, so that x and z below can be used directly as local
         // cell coordinates.
@@ -391,9 +393,9 @@ public class RoadSection extends AbstractMorphology {
                     int roadLevel = (int)(yStart + (yEnd - yStart) * (project / length));            
                     double roadLevelFraction = (yStart + (yEnd - yStart) * (project / length)) - roadLevel;            
 
-                    int y = terrain.getElevation(localOrigin.x + x, localOrigin.z + z);
+                    int y = terrain.getElevation((localOrigin.x + x) / spread, (localOrigin.z + z) / spread);
 
-                    int waterLevel = fluid.getElevation(localOrigin.x + x, localOrigin.z + z);
+                    int waterLevel = fluid.getElevation((localOrigin.x + x) / spread, (localOrigin.z + z) / spread);
 
                     if( roadLevel < waterLevel ) {
                         // Need to pick up or down
@@ -414,6 +416,7 @@ public class RoadSection extends AbstractMorphology {
                     } else {
                         stack.setCell(x, roadLevel, z, woodType);
                     } 
+                    changed = true;
                 }            
             }
         }

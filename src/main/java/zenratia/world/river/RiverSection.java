@@ -340,6 +340,8 @@ public class RiverSection extends AbstractMorphology {
     dir.normalizeLocal();
     
     TerrainImage fluidImage = tile.get(TerrainImageType.Fluid, TerrainImage.class);
+    // World units per image cell, as in morph(Tile, Random)
+    int spread = 1024 / fluidImage.getSize();
     
     // Get local coordinates for the start
     Vec3d localStart = start.subtract(origin).toVec3d();
@@ -397,7 +399,7 @@ public class RiverSection extends AbstractMorphology {
                     } else {
                         // Only set it to water if the river level doesn't
                         // go above the existing fluid level
-                        int existingLevel = fluidImage.getElevation(localOrigin.x + x, localOrigin.z + z);                
+                        int existingLevel = fluidImage.getElevation((localOrigin.x + x) / spread, (localOrigin.z + z) / spread);                
                         if( rawRiverLevel <= existingLevel ) {
                             fluid.setCell(x, y, z, value);
                             changed = true;
@@ -427,7 +429,7 @@ public class RiverSection extends AbstractMorphology {
                 } else {
                     // Only set it to water if the river level doesn't
                     // go above the existing fluid level
-                    int existingLevel = fluidImage.getElevation(localOrigin.x + x, localOrigin.z + z);                
+                    int existingLevel = fluidImage.getElevation((localOrigin.x + x) / spread, (localOrigin.z + z) / spread);                
                     if( rawRiverLevel <= existingLevel ) {
                         fluid.setCell(x, y, z, value);
                         changed = true;
