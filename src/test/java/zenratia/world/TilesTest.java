@@ -200,5 +200,9 @@ public class TilesTest {
         type.insertTree(tree, terrain);
         assertEquals(-15, terrain.getLight(10, 10));
         assertEquals(-6, terrain.getLight(11, 10));
+
+        // A tree two cells from the tile's edge, as the tree generator places them
+        type.insertTree(new Tree((short)20, (short)100, (short)2, (byte)5, (byte)2, type), terrain);
+        assertEquals(-15, terrain.getLight(20, 2));
     }
 }

@@ -233,6 +233,10 @@ public class SmallScrubTreeType extends AbstractTreeType implements Serializable
 
         for( int i = 0; i < footprintSize; i++ ) {
             for( int j = 0; j < footprintSize; j++ ) {
+                if( footprint[i][j] == 0 ) {
+                    // The outer ring, outside the tile for a tree 2 cells from its edge
+                    continue;
+                }
                 int x = x0+i;
                 int y = y0+j;
                 int l = terrain.getLight(x, y);
