@@ -267,11 +267,13 @@ public class WaterBody extends AbstractMorphology {
  				// We need the world paired values
  				double dx = x * spread - xCenter;
  				double dz = z * spread - zCenter;
+ 				int xWorld = origin.x + x * spread;
+ 				int zWorld = origin.z + z * spread;
  				if( USE_OFFSET_FRACTALS ) {
 	 				// Noise is sampled at world coordinates, so the wobble carries on across
 	 				// tile seams.
-	 				double xDelta = X_OFFSET.getSample(origin.x + x * spread, center.y, origin.z + z * spread) * HALF_INV_SQRT2;
-					double zDelta = Z_OFFSET.getSample(origin.x + x * spread, center.y, origin.z + z * spread) * HALF_INV_SQRT2;
+	 				double xDelta = X_OFFSET.getSample(xWorld, center.y, zWorld) * HALF_INV_SQRT2;
+					double zDelta = Z_OFFSET.getSample(xWorld, center.y, zWorld) * HALF_INV_SQRT2;
 					// Rounding snaps the perturbed offset back to whole units before the distance
 					// test.
 					dx = (int)Math.round(dx + xDelta * variation);
@@ -298,7 +300,7 @@ public class WaterBody extends AbstractMorphology {
  					// we consider varying it so that we don't have a 
  					// flat bottom
  					if( USE_DEPTH_FRACTAL ) {
- 						double depthFactor = DEPTH_OFFSET.getSample( origin.x + x * spread, center.y, origin.z + z * spread ) * HALF_INV_SQRT2;
+ 						double depthFactor = DEPTH_OFFSET.getSample( xWorld, center.y, zWorld ) * HALF_INV_SQRT2;
  						// A depth of 0 makes this a division by zero. In double arithmetic that
  						// yields infinity or NaN instead of throwing.
  						double depthDelta = (double)(y - yDesired) / depth;

@@ -151,6 +151,8 @@ public class MarkerFileTownFunction implements TileFunction {
                 // look 7 blocks further, to the cell's far side.
                 int i = (x - origin.x) / spread;
                 int j = (z - origin.z) / spread;
+                int i7 = (x - origin.x + 7) / spread;
+                int j7 = (z - origin.z + 7) / spread;
 
                 int ui = (x - origin.x) / 8;
                 // Cell indices range from 0 to 127 because x and z stay inside the tile.
@@ -168,16 +170,16 @@ public class MarkerFileTownFunction implements TileFunction {
 
                 // Make sure the elevation 7 blocks on is within 1
                 int y = terrain.getElevation(i, j);
-                int yn = terrain.getElevation((x - origin.x + 7) / spread, (z - origin.z + 7) / spread);
+                int yn = terrain.getElevation(i7, j7);
                 // Each corner must be level with, or exactly one above, the base sample.
                 if( yn < y || yn > y+1 )
                     continue;
 
-                yn = terrain.getElevation(i, (z - origin.z + 7) / spread);
+                yn = terrain.getElevation(i, j7);
                 if( yn < y || yn > y+1 )
                     continue;
 
-                yn = terrain.getElevation((x - origin.x + 7) / spread, j);
+                yn = terrain.getElevation(i7, j);
                 if( yn < y || yn > y+1 )
                     continue;
 
