@@ -71,7 +71,7 @@ public class Brain {
         agent.setNearPerception(new Vec3d(0, .25, 1), 3);
         agent.setFarPerception(new Vec3d(0, .25, 2), 6);
         
-        // Eat stands still and drains hunger at five times the rate gaefen adds it, so a session
+        // Eat stands still and drains hunger at five times the rate globalDrives adds it, so a session
         // started at hunger 60 lasts about 12 seconds of step.
         Behavior eat = new AbstractBehavior(this) {
         
@@ -95,7 +95,7 @@ public class Brain {
         
         // Runs every update before the current behavior; it only adjusts drives and swaps the
         // current behavior, and always returns true.
-        Behavior gaefen = new Behavior() {
+        Behavior globalDrives = new Behavior() {
 
             private double flockCheck = 0;
             private Behavior lastFlock;
@@ -225,7 +225,7 @@ public class Brain {
             public void stop() {
             }            
         };
-        globalBehavior = gaefen;
+        globalBehavior = globalDrives;
     }
 
     public AgentDriver getAgent() {
