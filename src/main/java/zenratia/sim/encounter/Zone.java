@@ -32,11 +32,11 @@ public interface Zone {
     public void deactivate( String generatorId );
 
     /**
-     * Reports whether the given generator has an active encounter at x.
+     * Reports whether the given generator has an active encounter within radius.
      */
-    public boolean isActive( String generatorId, int x );
+    public boolean isActive( String generatorId, int radius );
 
-    public Encounter getActiveNeighbor( String generatorId, int x );
+    public Encounter getActiveNeighbor( String generatorId, int radius );
     
     
 }
