@@ -329,7 +329,7 @@ public class PlayerDriver extends AbstractControlDriver<EntityId, MBlockShape> {
         StringBuilder sb = new StringBuilder();
 
         if( contact.body1 != null ) {
-            sb.append( String.valueOf( (Object)contact.body1.id ) );
+            sb.append( String.valueOf( contact.body1.id ) );
         }
         sb.append( ":" );
         if( contact.part1 != null ) {
@@ -339,7 +339,7 @@ public class PlayerDriver extends AbstractControlDriver<EntityId, MBlockShape> {
         }
         sb.append( "->" );
         if( contact.body2 != null ) {
-            sb.append( String.valueOf( (Object)contact.body2.id ) );
+            sb.append( String.valueOf( contact.body2.id ) );
         }
         sb.append( ":" );
         if( contact.part2 != null ) {
@@ -794,7 +794,7 @@ public class PlayerDriver extends AbstractControlDriver<EntityId, MBlockShape> {
 
             // Written here rather than only by a spawn position system, so the stored position
             // stays recent.
-            Vec3d wPos = ((MBlockShape)body.shape).getWorldShapeOrigin( body );
+            Vec3d wPos = body.shape.getWorldShapeOrigin( body );
             ed.setComponent( player, new SpawnPosition( GameConstants.PHYSICS_GRID, wPos, body.orientation ) );
         }
     }
