@@ -1,5 +1,6 @@
 package zenratia.net.client;
 
+import com.jme3.network.MessageConnection;
 import com.jme3.network.service.AbstractClientService;
 import com.jme3.network.service.ClientServiceManager;
 import com.jme3.network.service.rmi.RmiClientService;
@@ -39,7 +40,7 @@ public class AccountClientService extends AbstractClientService
      
     public AccountClientService() {
         // With the default channel of -2, the callback is shared on (byte)-2 in onInitialize.
-        this(-2);
+        this(MessageConnection.CHANNEL_DEFAULT_RELIABLE);
     }
     
     public AccountClientService( int channel ) {        
