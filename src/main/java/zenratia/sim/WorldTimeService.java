@@ -87,14 +87,14 @@ public class WorldTimeService extends AbstractGameSystem implements WorldTimeSou
     public void update( SimTime time ) {
 
         // Update the world time and periodically save the current age
-        long time2 = time.getTime();
-        worldTime.setRealTimeNanos( time2 );
+        long now = time.getTime();
+        worldTime.setRealTimeNanos( now );
 
         // nextTime starts at 0, so the first save happens once time passes 0.
-        if( time2 > nextTime ) {
-            WorldAge age = new WorldAge( time2 );
+        if( now > nextTime ) {
+            WorldAge age = new WorldAge( now );
             ed.setComponent( SIM_ID, age );
-            nextTime = time2 + updateInterval;
+            nextTime = now + updateInterval;
         }
     }
 
