@@ -16,10 +16,7 @@ import org.slf4j.LoggerFactory;
  */
 public class LegacyFractalTerrainImageGenerator2 implements TileFunction {
 
-    /**
-     * This logger is registered under the first generator's class name.
-     */
-    static Logger log = LoggerFactory.getLogger(LegacyFractalTerrainImageGenerator.class);
+    static Logger log = LoggerFactory.getLogger(LegacyFractalTerrainImageGenerator2.class);
 
     private int seaLevel = 128;
     private int treeLine = 500;
