@@ -32,8 +32,8 @@ public class LegacyFractalTerrainImageGenerator implements TileFunction {
 
         // Check to see if any of the images are lacking the original
         // generated image and if they are then generate them.
-        TerrainImage terrain = (TerrainImage)tile.get(TerrainImageType.Terrain, TerrainImage.class);
-        TerrainImage fluid = (TerrainImage)tile.get(TerrainImageType.Fluid, TerrainImage.class);
+        TerrainImage terrain = tile.get(TerrainImageType.Terrain, TerrainImage.class);
+        TerrainImage fluid = tile.get(TerrainImageType.Fluid, TerrainImage.class);
 
         // A negative load version means the image was never generated or loaded, so only fresh
         // images are overwritten.

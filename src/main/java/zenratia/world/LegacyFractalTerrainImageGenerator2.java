@@ -32,8 +32,8 @@ public class LegacyFractalTerrainImageGenerator2 implements TileFunction {
 
         // Check to see if any of the images are lacking the original
         // generated image and if they are then generate them.
-        TerrainImage terrain = (TerrainImage)tile.get(TerrainImageType.Terrain, TerrainImage.class);
-        TerrainImage fluid = (TerrainImage)tile.get(TerrainImageType.Fluid, TerrainImage.class);
+        TerrainImage terrain = tile.get(TerrainImageType.Terrain, TerrainImage.class);
+        TerrainImage fluid = tile.get(TerrainImageType.Fluid, TerrainImage.class);
 
         if( terrain.getVersion().getLoadVersion() < 0 ) {
             generateTerrain(terrain);
