@@ -175,7 +175,7 @@ public class DefaultWorldFractal implements WorldFractal {
         // lower elevations. 
         double effectiveWeather = baseWeather;
         if( temperature > 0.857 ) {
-            double weatherAdjust = (temperature - 0.857) / 0.14300000000000002; // 80-100 
+            double weatherAdjust = (temperature - 0.857) / (1.0 - 0.857); // 80-100 
             weatherAdjust = 1.0 - weatherAdjust;
             effectiveWeather *= weatherAdjust;
         }

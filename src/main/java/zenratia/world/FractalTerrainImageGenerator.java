@@ -145,7 +145,7 @@ public class FractalTerrainImageGenerator implements TileFunction {
             return 1.0;
         }
         // The divisor is 0.7 - 0.25, so the range 0.25 to 0.7 maps onto 0 to 1.
-        return (value - 0.25) / 0.44999999999999996;
+        return (value - 0.25) / (0.7 - 0.25);
     }
     
     protected void generateTerrain( TerrainImage target ) {
@@ -223,7 +223,7 @@ public class FractalTerrainImageGenerator implements TileFunction {
                 
                 double effectiveWeather = weather;
                 if( temperature > 0.857 ) {
-                    double weatherAdjust = (temperature - 0.857) / 0.14300000000000002; // 80-100 
+                    double weatherAdjust = (temperature - 0.857) / (1.0 - 0.857); // 80-100 
                     weatherAdjust = 1.0 - weatherAdjust;
                     effectiveWeather = effectiveWeather * weatherAdjust;
                 }

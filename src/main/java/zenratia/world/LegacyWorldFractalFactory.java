@@ -257,7 +257,7 @@ public class LegacyWorldFractalFactory {
         Sampler bumpier = new FractalSum(noise1, 8);
         // The z frequency is very slightly off from 1/1024, which changes the z spacing of the
         // bumps from x by a tiny amount.
-        bumpier = Samplers.resample(bumpier, 1/1024d, 1, 0.0009761811792268644);
+        bumpier = Samplers.resample(bumpier, 1/1024d, 1, 1/1024.4);
         bumpier = Samplers.scale(bumpier, 150);
         Sampler elevation = Samplers.add(estimatedElevation, bumpier);
 

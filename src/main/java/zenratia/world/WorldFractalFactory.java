@@ -317,7 +317,7 @@ public class WorldFractalFactory {
 
         Sampler bumpier = new FractalSum(noise1, 8);
         bumpier = Samplers.resample(bumpier,
-                1.0 / (1024), 1, 0.0009761811792268644);
+                1.0 / (1024), 1, 1.0 / 1024.4);
         bumpier = Samplers.scale(bumpier, 150);
 
         Sampler elevation = Samplers.add(estimatedElevation, bumpier);
