@@ -58,13 +58,13 @@ public interface WorldFractal {
      *  as a 0-1 range value with 0 representing no weather at all
      *  and 1 representing the most extreme weather.
      */
-    public double getAdjustedWeather( double x, double y, double z, double timePercent );
+    public double getAdjustedWeather( double x, double y, double z, double temperature );
  
     /**
      *  Returns the climate value for the specified 
-     *  position and time.
+     *  position, temperature and weather.
      */
-    public double getClimate( double x, double y, double z, double timePercent, double worldPercent );
+    public double getClimate( double x, double y, double z, double temperature, double weather );
     
     /**
      *  Returns the quality of the soil at the specified point
@@ -78,7 +78,7 @@ public interface WorldFractal {
      *  as a 0-1 scale with 0 being bald and 1 being insanely
      *  jungle overgrown.
      */
-    public double getVegetationLevel( double x, double y, double z, double timePercent );
+    public double getVegetationLevel( double x, double y, double z, double climate );
     
     /**
      *  Fills in the bio information for the specified position.
