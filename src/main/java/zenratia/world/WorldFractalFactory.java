@@ -421,8 +421,7 @@ public class WorldFractalFactory {
 
     public static WorldFractal createDefaultTemp(long seed, boolean plateaus) {
 
-        final Sampler noise = new PerlinNoise(seed);
-        final Sampler noise1 = noise;
+        final Sampler noise1 = new PerlinNoise(seed);
         final Sampler noise2 = new PerlinNoise(seed + 1);
 
         Sampler terrain = new AbstractSampler(-128, 640) {
