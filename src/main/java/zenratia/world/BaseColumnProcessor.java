@@ -98,8 +98,8 @@ public class BaseColumnProcessor implements TileColumnProcessor {
      */
     public boolean apply( ColumnData col, Tile tile ) {
     
-        TerrainImage terrain = (TerrainImage)tile.get(TerrainImageType.Terrain, TerrainImage.class);
-        TerrainImage fluidLevels = (TerrainImage)tile.get(TerrainImageType.Fluid, TerrainImage.class);
+        TerrainImage terrain = tile.get(TerrainImageType.Terrain, TerrainImage.class);
+        TerrainImage fluidLevels = tile.get(TerrainImageType.Fluid, TerrainImage.class);
         ColumnId columnId = col.getColumnId();
         Vec3i local = columnId.getTileLocal(null);
         tile.getTileId().getWorld(null);

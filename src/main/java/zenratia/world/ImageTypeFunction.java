@@ -118,11 +118,11 @@ public class ImageTypeFunction implements TerrainTypeFunction {
                     return existingTerrainType;
                 }
             }
-            byte result = (byte)TerrainTypes.setBaseType(existingTerrainType, 1);
+            byte result = TerrainTypes.setBaseType(existingTerrainType, 1);
             if( log.isTraceEnabled() ) {
                 log.trace( "   changing foliage to 0" );
             }
-            result = (byte)TerrainTypes.setFoliageLevel(result, 0);
+            result = TerrainTypes.setFoliageLevel(result, 0);
             if( log.isTraceEnabled() ) {
                 log.trace( "   result:" + Integer.toHexString(result) );
             }
@@ -145,8 +145,8 @@ public class ImageTypeFunction implements TerrainTypeFunction {
             // Grass is built from a fresh dirt base (1) rather than from the existing value, and
             // is given at least foliage 1 and wetness 1.
             byte result = (byte)1;
-            result = (byte)TerrainTypes.setFoliageLevel(result, foliage);
-            result = (byte)TerrainTypes.setWetnessLevel(result, wetness);
+            result = TerrainTypes.setFoliageLevel(result, foliage);
+            result = TerrainTypes.setWetnessLevel(result, wetness);
             if( log.isTraceEnabled() ) {
                 log.trace( "   result:" + Integer.toHexString(result) );
             }
@@ -168,8 +168,8 @@ public class ImageTypeFunction implements TerrainTypeFunction {
             }
             // Dry grass is dirt with at least foliage 1 and its wetness forced to 0.
             byte result = (byte)1;
-            result = (byte)TerrainTypes.setFoliageLevel(result, foliage);
-            result = (byte)TerrainTypes.setWetnessLevel(result, wetness);
+            result = TerrainTypes.setFoliageLevel(result, foliage);
+            result = TerrainTypes.setWetnessLevel(result, wetness);
             if( log.isTraceEnabled() ) {
                 log.trace( "   result:" + Integer.toHexString(result) );
             }

@@ -199,7 +199,7 @@ public class TreeGenerator implements TileFunction, AutoCloseable {
     @Override
     public void accept( Tile tile ) {
     
-        TreeLayer trees = (TreeLayer)tile.get(TreeLayer.class);
+        TreeLayer trees = tile.get(TreeLayer.class);
 
         // A load version of zero or more means the layer was already loaded or generated, so the
         // tile is left untouched; only a negative version triggers generation.
@@ -209,9 +209,9 @@ public class TreeGenerator implements TileFunction, AutoCloseable {
         log.info( "Generating trees for tile:" + tile );
         
         // Grab the tile we are modifying its type and elevation
-        TerrainImage terrain = (TerrainImage)tile.get(TerrainImageType.Terrain, TerrainImage.class);      
+        TerrainImage terrain = tile.get(TerrainImageType.Terrain, TerrainImage.class);      
         
-        TerrainImage fluid = (TerrainImage)tile.get(TerrainImageType.Fluid, TerrainImage.class);      
+        TerrainImage fluid = tile.get(TerrainImageType.Fluid, TerrainImage.class);      
         
         TileId id = tile.getTileId();        
         

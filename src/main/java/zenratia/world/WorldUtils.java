@@ -353,7 +353,7 @@ public class WorldUtils {
                     b = 597;
                     a *= 64.0;
                 }
-                img[pos++] = (byte)(int)a;
+                img[pos++] = (byte)a;
                 img[pos++] = (byte)r;
                 img[pos++] = (byte)g;
                 img[pos++] = (byte)b;                    
