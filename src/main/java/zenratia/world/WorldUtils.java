@@ -342,15 +342,14 @@ public class WorldUtils {
                 int b = c & 0xff;
                 double a = Math.max(g,b) / 255.0;
                 if( g > 0 ) {
-                    // Masked to 0xff by the byte cast, 597 writes 85 in that channel.
-                    g = 597;
+                    g = 85;
                     b = 0;
                     // Land alpha is squared then scaled to 196; water alpha stays linear up to 64.
                     a = a * a;
                     a *= 196.0;
                 } else if( b > 0 ) {
                     g = 0;
-                    b = 597;
+                    b = 85;
                     a *= 64.0;
                 }
                 img[pos++] = (byte)a;
