@@ -63,8 +63,7 @@ public class WorldTime implements Cloneable {
         gameSeconds += minutes * 60;
         
         // Whole game minutes, each one real second of nanos.
-        long nanos = gameSeconds / GAME_SECONDS_PER_REAL_SEC * NANOS_PER_SECOND;
-        this.realTimeNanos = nanos; 
+        this.realTimeNanos = gameSeconds / GAME_SECONDS_PER_REAL_SEC * NANOS_PER_SECOND;
     }
 
     @Override
