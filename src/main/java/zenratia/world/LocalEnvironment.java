@@ -38,7 +38,7 @@ public class LocalEnvironment {
      * This is DISTANCE_EPSILON squared, so it can be compared against distanceSq without a square
      * root.
      */
-    public static final double DISTANCE_EPSILON_SQ = 1e-08;
+    public static final double DISTANCE_EPSILON_SQ = DISTANCE_EPSILON * DISTANCE_EPSILON;
 
     private World world;
     private WorldObserver worldObserver = new WorldObserver();

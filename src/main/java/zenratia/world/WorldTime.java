@@ -27,7 +27,7 @@ public class WorldTime implements Cloneable {
     public static final int MONTHS_IN_A_YEAR = 4;
     public static final int DAYS_IN_A_WEEK = 7;
     public static final int DAYS_IN_A_MONTH = DAYS_IN_A_WEEK * 4;
-    public static final int DAYS_IN_A_YEAR = DAYS_IN_A_MONTH * 4;
+    public static final int DAYS_IN_A_YEAR = DAYS_IN_A_MONTH * MONTHS_IN_A_YEAR;
 
     private static final Pattern TIME_PATTERN 
             = Pattern.compile("((\\d{1,})/)??((\\d{1})/)?((\\d{1,2})\\s+)?(\\d{1,2}):(\\d{2})");
