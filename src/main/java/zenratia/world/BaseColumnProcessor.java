@@ -148,7 +148,7 @@ public class BaseColumnProcessor implements TileColumnProcessor {
                 int depth2 = 0;
                 int block3 = 0;
                 switch( baseType ) {
-                    case 0:
+                    case TerrainTypes.TYPE_SAND:
                         block1 = sandType;
                         // Sand layer 2 deep over 2 dirt: for top 100, stone below 96, dirt 96..97,
                         // sand 98 up.
@@ -157,7 +157,7 @@ public class BaseColumnProcessor implements TileColumnProcessor {
                         depth2 = topElevation - 4;
                         block3 = stoneType;
                         break;
-                    case 1:
+                    case TerrainTypes.TYPE_DIRT:
                         if( foliage == 0 )
                             block1 = dirtType;
                         else if( wet < 1 ) 
@@ -169,23 +169,23 @@ public class BaseColumnProcessor implements TileColumnProcessor {
                         depth2 = topElevation - 4;
                         block3 = stoneType;
                         break;
-                    case 2:
+                    case TerrainTypes.TYPE_STONE1:
                         block1 = sandstoneType;
                         depth1 = 0;
                         break;
-                    case 3:
+                    case TerrainTypes.TYPE_STONE2:
                         block1 = darkGraniteType;
                         depth1 = 0;
                         break;
-                    case 4:
+                    case TerrainTypes.TYPE_STONE3:
                         block1 = obsidianType;
                         depth1 = 0;
                         break;
-                    case 5:
+                    case TerrainTypes.TYPE_STONE4:
                         block1 = stoneType;
                         depth1 = 0;
                         break;
-                    case 7:
+                    case TerrainTypes.TYPE_ICE:
                         block1 = iceType;
                         depth1 = topElevation - 2;
                         block2 = stoneType;

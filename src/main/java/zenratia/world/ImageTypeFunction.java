@@ -60,54 +60,54 @@ public class ImageTypeFunction implements TerrainTypeFunction {
                         + "  block:" + blockType );
         }
         
-        // Base type numbers: sand 0, dirt 1, stones 2 to 6 in the order listed, ice 7. Returning
-        // the existing value when the base already matches keeps its foliage and wetness bits.
+        // Returning the existing value when the base already matches keeps its foliage and
+        // wetness bits.
         if( blockType == sandType ) {
-            if( baseType == 0 ) {
+            if( baseType == TerrainTypes.TYPE_SAND ) {
                 log.trace( "   using existing sand" );
                 return existingTerrainType;
             }
-            return TerrainTypes.setBaseType(existingTerrainType, 0);
+            return TerrainTypes.setBaseType(existingTerrainType, TerrainTypes.TYPE_SAND);
         } else if( blockType == stone1Type ) {
-            if( baseType == 2 ) {
+            if( baseType == TerrainTypes.TYPE_STONE1 ) {
                 log.trace( "   using existing stone1" );
                 return existingTerrainType;
             }
-            return TerrainTypes.setBaseType(existingTerrainType, 2);
+            return TerrainTypes.setBaseType(existingTerrainType, TerrainTypes.TYPE_STONE1);
         } else if( blockType == stone2Type ) {
-            if( baseType == 3 ) {
+            if( baseType == TerrainTypes.TYPE_STONE2 ) {
                 log.trace( "   using existing stone2" );
                 return existingTerrainType;
             }
-            return TerrainTypes.setBaseType(existingTerrainType, 3);
+            return TerrainTypes.setBaseType(existingTerrainType, TerrainTypes.TYPE_STONE2);
         } else if( blockType == stone3Type ) {
-            if( baseType == 4 ) {
+            if( baseType == TerrainTypes.TYPE_STONE3 ) {
                 log.trace( "   using existing stone3" );
                 return existingTerrainType;
             }
-            return TerrainTypes.setBaseType(existingTerrainType, 4);
+            return TerrainTypes.setBaseType(existingTerrainType, TerrainTypes.TYPE_STONE3);
         } else if( blockType == stone4Type ) {
-            if( baseType == 5 ) {
+            if( baseType == TerrainTypes.TYPE_STONE4 ) {
                 log.trace( "   using existing stone4" );
                 return existingTerrainType;
             }
-            return TerrainTypes.setBaseType(existingTerrainType, 5);
+            return TerrainTypes.setBaseType(existingTerrainType, TerrainTypes.TYPE_STONE4);
         } else if( blockType == stone5Type ) {
-            if( baseType == 6 ) {
+            if( baseType == TerrainTypes.TYPE_STONE5 ) {
                 log.trace( "   using existing stone5" );
                 return existingTerrainType;
             }
-            return TerrainTypes.setBaseType(existingTerrainType, 6);
+            return TerrainTypes.setBaseType(existingTerrainType, TerrainTypes.TYPE_STONE5);
         } else if( blockType == iceType ) {
-            if( baseType == 7 ) {
+            if( baseType == TerrainTypes.TYPE_ICE ) {
                 log.trace( "   using existing ice" );
                 return existingTerrainType;
             }
-            return TerrainTypes.setBaseType(existingTerrainType, 7);
+            return TerrainTypes.setBaseType(existingTerrainType, TerrainTypes.TYPE_ICE);
         } else if( blockType == dirtType ) {
             // Dirt is kept as is only when it has no foliage; otherwise it is rewritten as bare
             // dirt with foliage 0.
-            if( baseType == 1 ) {
+            if( baseType == TerrainTypes.TYPE_DIRT ) {
                 
                 // Look at the foliage level to see if it's
                 // had any leaf matter dropped on the dirt
@@ -118,7 +118,7 @@ public class ImageTypeFunction implements TerrainTypeFunction {
                     return existingTerrainType;
                 }
             }
-            byte result = TerrainTypes.setBaseType(existingTerrainType, 1);
+            byte result = TerrainTypes.setBaseType(existingTerrainType, TerrainTypes.TYPE_DIRT);
             if( log.isTraceEnabled() ) {
                 log.trace( "   changing foliage to 0" );
             }
@@ -144,7 +144,7 @@ public class ImageTypeFunction implements TerrainTypeFunction {
             }
             // Grass is built from a fresh dirt base (1) rather than from the existing value, and
             // is given at least foliage 1 and wetness 1.
-            byte result = (byte)1;
+            byte result = TerrainTypes.TYPE_DIRT;
             result = TerrainTypes.setFoliageLevel(result, foliage);
             result = TerrainTypes.setWetnessLevel(result, wetness);
             if( log.isTraceEnabled() ) {
@@ -167,7 +167,7 @@ public class ImageTypeFunction implements TerrainTypeFunction {
                 wetness = 0;
             }
             // Dry grass is dirt with at least foliage 1 and its wetness forced to 0.
-            byte result = (byte)1;
+            byte result = TerrainTypes.TYPE_DIRT;
             result = TerrainTypes.setFoliageLevel(result, foliage);
             result = TerrainTypes.setWetnessLevel(result, wetness);
             if( log.isTraceEnabled() ) {

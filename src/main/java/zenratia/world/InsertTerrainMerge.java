@@ -34,11 +34,11 @@ public class InsertTerrainMerge implements IntCombiner {
         //      and foliage doesn't matter.
         int baseType = TerrainTypes.getBaseType(type);
         
-        if( baseType == 0 ) {
+        if( baseType == TerrainTypes.TYPE_SAND ) {
             // -2 is a special result for sand; what it means is decided by the caller.
             return -2; // denser
         }
-        if( baseType == 1 ) {
+        if( baseType == TerrainTypes.TYPE_DIRT ) {
             // existing must be defined so do it
             // if the base layer is 0 foliage
             int foliage = TerrainTypes.getFoliageLevel(type);

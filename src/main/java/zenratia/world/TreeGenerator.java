@@ -249,7 +249,7 @@ public class TreeGenerator implements TileFunction, AutoCloseable {
                 // Only really do this on land
                 int type = terrain.getType(x, z);
                 int baseType = TerrainTypes.getBaseType(type);
-                if( baseType != 1 && baseType != 0 )
+                if( baseType != TerrainTypes.TYPE_DIRT && baseType != TerrainTypes.TYPE_SAND )
                     continue;
 
                 int y = terrain.getElevation(x, z);
@@ -273,7 +273,7 @@ public class TreeGenerator implements TileFunction, AutoCloseable {
                 double veg = 0;
                 // Base type 0 gets a tiny probability, at most 0.001 when vegetation is 1, and
                 // keeps low density.
-                if( baseType == 0 ) {
+                if( baseType == TerrainTypes.TYPE_SAND ) {
                     // Just use a low base
                     t = info.vegetationLevel * 0.001;
                 } else {
@@ -352,7 +352,7 @@ public class TreeGenerator implements TileFunction, AutoCloseable {
                         if( ny < y - 1 ) continue;
                         int nType = terrain.getType(x + i, z + k);
                         int nBaseType = TerrainTypes.getBaseType(nType);
-                        if( nBaseType != 1 && nBaseType != 0 )
+                        if( nBaseType != TerrainTypes.TYPE_DIRT && nBaseType != TerrainTypes.TYPE_SAND )
                             continue;
                         if( i != 0 && k != 0 ) {
                             rootBlocks++;
