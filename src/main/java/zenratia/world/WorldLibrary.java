@@ -16,13 +16,11 @@ import org.slf4j.LoggerFactory;
 
 /**
  *  Handles listing and creation of worlds.
+ *  Scans one parent directory for world directories and keeps the loaded infos in memory.
  *
  */
 public class WorldLibrary {
 
-    /**
-     * Scans one parent directory for world directories and keeps the loaded infos in memory.
-     */
     static Logger log = LoggerFactory.getLogger(WorldLibrary.class);
 
     private File dir;
