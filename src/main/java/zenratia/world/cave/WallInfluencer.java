@@ -195,8 +195,8 @@ public class WallInfluencer extends AbstractMorphology implements Influencer, Se
     if( !tileCalcOn )
         return false;
      
-    TerrainImage terrain = (TerrainImage)tile.get( TerrainImageType.Terrain, TerrainImage.class );
-    TerrainImage fluid = (TerrainImage)tile.get( TerrainImageType.Fluid, TerrainImage.class );
+    TerrainImage terrain = tile.get( TerrainImageType.Terrain, TerrainImage.class );
+    TerrainImage fluid = tile.get( TerrainImageType.Fluid, TerrainImage.class );
      
     // Get the size of our elevation map (ie: 64x64 or whatever)
     int size = terrain.getSize();
@@ -362,8 +362,8 @@ public class WallInfluencer extends AbstractMorphology implements Influencer, Se
      
     // Should probably ask some higher level component... somebody that
     // knows the rules escept that the max level itself seems to work.
-    int topFluid = FluidUtils.setLevel((byte)fluidType, 6);
-    int fullFluid = FluidUtils.setLevel((byte)fluidType, 8);
+    int topFluid = FluidUtils.setLevel(fluidType, 6);
+    int fullFluid = FluidUtils.setLevel(fluidType, 8);
      
     boolean changed = false;
     for( int x = 0; x < 32; x++ ) {
