@@ -73,8 +73,7 @@ public class CaveNode implements Serializable {
      */
     public CaveEdge extend( Vec3i end, double radius ) {
         CaveNode other = new CaveNode(caveSystemId, end, radius, depth + 1);
-        CaveEdge edge = new CaveEdge(this, other, radius);
-        return edge;
+        return new CaveEdge(this, other, radius);
     }
 
     @Override
