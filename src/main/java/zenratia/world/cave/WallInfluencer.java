@@ -351,8 +351,8 @@ public class WallInfluencer extends AbstractMorphology implements Influencer, Se
     int yMin = Math.min(start.y, end.y) - outerRadius;
     int yMax = Math.max(start.y, end.y) + outerRadius;     
      
-    int blueId = BlockTypeIndex.findType( new BlockName("magic-white", "mini2"), 1 );
-    int greenId = BlockTypeIndex.findType( new BlockName("glass", "cube"), 1 );
+    int whiteId = BlockTypeIndex.findType( new BlockName("magic-white", "mini2"), 1 );
+    int glassId = BlockTypeIndex.findType( new BlockName("glass", "cube"), 1 );
     int redId = BlockTypeIndex.findType( new BlockName("magic-red", "mini2"), 1 );
      
     double outerRadiusSq = outerRadius * outerRadius;
