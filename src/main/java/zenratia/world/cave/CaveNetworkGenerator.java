@@ -263,7 +263,7 @@ public class CaveNetworkGenerator implements WorkspaceFunction {
         double outer = inner + rand.nextDouble() * edgeRoughness;
 
         if( count == 1 ) {
-            edge.setInfluencers(new LineInfluencer(edge.getEnd1().getPoint(), end, (int)inner, (int)outer, 0, 128, 1));
+            edge.setInfluencers(new LineInfluencer(edge.getEnd1().getPoint(), end, (int)inner, (int)outer, Influencer.TYPE_SUBTRACT, 128, 1));
             return;
         }
 
@@ -291,7 +291,7 @@ public class CaveNetworkGenerator implements WorkspaceFunction {
             Vec3i vi1 = v1.floor();
             Vec3i vi2 = v2.floor();
             if( !vi1.equals(vi2) ) {
-                influencers[i-1] = new LineInfluencer(vi1, vi2, (int)inner, (int)outer, 0, 128, 1);
+                influencers[i-1] = new LineInfluencer(vi1, vi2, (int)inner, (int)outer, Influencer.TYPE_SUBTRACT, 128, 1);
                 last = v2;           
             }
        }
@@ -551,7 +551,7 @@ public class CaveNetworkGenerator implements WorkspaceFunction {
             }
             double inner = node.getRadius();
             double outer = inner + rand.nextDouble() * nodeRoughness;
-            node.setInfluencer(new PointInfluencer(node.getPoint(), (int)inner, (int)outer, 0, 128, 1));
+            node.setInfluencer(new PointInfluencer(node.getPoint(), (int)inner, (int)outer, Influencer.TYPE_SUBTRACT, 128, 1));
         } 
 
         for( CaveEdge edge : graph.getEdges() ) {
@@ -626,7 +626,7 @@ public class CaveNetworkGenerator implements WorkspaceFunction {
                 graph.addEdge(edge);
 
                 if( !base.equals(loc) ) {
-                    WallInfluencer wall = new WallInfluencer(base, loc, (int)height, (int)inner, (int)outer, 0, 128, 1);
+                    WallInfluencer wall = new WallInfluencer(base, loc, (int)height, (int)inner, (int)outer, Influencer.TYPE_SUBTRACT, 128, 1);
                     edge.setInfluencers(wall);
                 } else {
                     log.warn("Skipping wall influencer with same start and end:" + loc);

@@ -60,7 +60,7 @@ public class PointInfluencer extends AbstractMorphology implements Influencer, S
     public static double roughnessThreshold = 0.1;
  
     public PointInfluencer( Vec3i point, int innerRadius, int outerRadius ) {
-    this( point, innerRadius, outerRadius, 0, 0, 0 );
+    this( point, innerRadius, outerRadius, TYPE_SUBTRACT, 0, 0 );
     }
      
     public PointInfluencer( Vec3i point, int innerRadius, int outerRadius, 

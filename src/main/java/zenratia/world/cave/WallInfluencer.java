@@ -50,7 +50,7 @@ public class WallInfluencer extends AbstractMorphology implements Influencer, Se
     public static boolean columnCalcOn = true;
      
     public WallInfluencer( Vec3i start, Vec3i end, int height, int innerRadius, int outerRadius ) {
-    this( start, end, height, innerRadius, outerRadius, 0, 0, 0 );
+    this( start, end, height, innerRadius, outerRadius, TYPE_SUBTRACT, 0, 0 );
     }
      
     public WallInfluencer( Vec3i start, Vec3i end, int height, int innerRadius, int outerRadius,
