@@ -68,8 +68,7 @@ public class FeatureRegistry {
  
         /**
          * The id is written as 8 hex digits and split into two 3-digit directory levels, so id
-         * 0x1234abcd becomes features/123/4ab/01234abcd-style paths like
-         * features/123/4ab/1234abcd.Type.
+         * 0x1234abcd of a feature type Type is stored at features/123/4ab/1234abcd.Type.
          */
         protected File getFile( FeatureId key ) {
             String id = String.format("%08x", key.getId());
