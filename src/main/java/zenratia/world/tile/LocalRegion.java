@@ -14,13 +14,12 @@ import org.slf4j.LoggerFactory;
  *  one "contiguous" bit of categorized space.  This
  *  could represent continuous land, sea, or ice sheet.
  *  (Or anything else we decide to index.)
+ *
+ *  <p>One contiguous run of same-typed points within a single sedectile, built by
+ *  LocalRegionIndex.</p>
  */
 public class LocalRegion {
  
-    /**
-     * One contiguous run of same-typed points within a single sedectile, built by
-     * LocalRegionIndex.
-     */
     static Logger log = LoggerFactory.getLogger(LocalRegion.class);
  
     private SedectileId sedectileId;

@@ -15,13 +15,12 @@ import org.slf4j.LoggerFactory;
  *  As we generate the terrain, we will construct contiguous
  *  regions as either all one type or all another type.  This will
  *  allow those to be used for continents, rivers, sea lanes, etc..
+ *
+ *  <p>Labels each cell of a sedectile with a LocalRegion using a two-pass connected-component
+ *  sweep over 4-neighbours.</p>
  */
 public class LocalRegionIndex {
  
-    /**
-     * Labels each cell of a sedectile with a LocalRegion using a two-pass connected-component
-     * sweep over 4-neighbours.
-     */
     static Logger log = LoggerFactory.getLogger(LocalRegionIndex.class);
  
     private SedectileId sedectileId;

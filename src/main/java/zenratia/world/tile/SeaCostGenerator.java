@@ -7,14 +7,14 @@ import org.slf4j.LoggerFactory;
  *  REVISIT - This is not done yet.
  */
 public class SeaCostGenerator implements WorkspaceFunction {
-    /**
-     * accept currently only reads the workspace origin.
-     */
     static Logger log = LoggerFactory.getLogger(SeaCostGenerator.class);
 
     public SeaCostGenerator() {
     }
     
+    /**
+     * accept currently only reads the workspace origin.
+     */
     public void accept( Workspace workspace ) {
         workspace.getOrigin(null);
         

@@ -17,9 +17,6 @@ import org.slf4j.LoggerFactory;
  */
 public class SedectileDataGenerator implements WorkspaceFunction {
 
-    /**
-     * Fills elevation and bio samples for the 5x5 block of sedectiles around the workspace origin.
-     */
     static Logger log = LoggerFactory.getLogger(SedectileDataGenerator.class);
 
     private WorldFractal worldFractal;
@@ -32,6 +29,9 @@ public class SedectileDataGenerator implements WorkspaceFunction {
         this.seed = seed;
     }
     
+    /**
+     * Fills elevation and bio samples for the 5x5 block of sedectiles around the workspace origin.
+     */
     public void accept( Workspace workspace ) {
         Vec3i workspaceOrigin = workspace.getOrigin(null);      
  
