@@ -12,7 +12,6 @@ import com.simsilica.mworld.tile.TileFunction;
 import com.simsilica.mworld.tile.morph.MorphologyLayer;
 
 import java.io.File;
-import java.lang.reflect.Type;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -38,7 +37,7 @@ public class RoadFileTileFunction implements TileFunction {
             TypeToken<List<RoadSection>> collectionType = new TypeToken<List<RoadSection>>() {};
             // Gson fills the fields by reflection, so JSON keys must match the RoadSection field
             // names start, end, width and type.
-            sections = gson.fromJson(json, (Type)collectionType.getType());
+            sections = gson.fromJson(json, collectionType.getType());
 
         } catch( Exception e ) {
             // Any read or parse failure makes construction fail with an unchecked exception.

@@ -212,8 +212,8 @@ public class WaterBody extends AbstractMorphology {
 	public boolean morph( Tile tile, Random random ) {
 		
 		// For now we'll steal the terrain from the tile
-		TerrainImage terrain = (TerrainImage)tile.get(TerrainImageType.Terrain, TerrainImage.class);
- 		TerrainImage fluid = (TerrainImage)tile.get(TerrainImageType.Fluid, TerrainImage.class);
+		TerrainImage terrain = tile.get(TerrainImageType.Terrain, TerrainImage.class);
+ 		TerrainImage fluid = tile.get(TerrainImageType.Fluid, TerrainImage.class);
  		
  		int size = terrain.getSize();
  		// Terrain images may be coarser than 1024 world units per tile. A size of 256 gives a

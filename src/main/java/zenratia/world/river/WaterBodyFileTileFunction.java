@@ -12,7 +12,6 @@ import com.simsilica.mworld.tile.TileFunction;
 import com.simsilica.mworld.tile.morph.MorphologyLayer;
 
 import java.io.File;
-import java.lang.reflect.Type;
 import java.util.Collections;
 import java.util.List;
 
@@ -37,7 +36,7 @@ public class WaterBodyFileTileFunction implements TileFunction {
 			TypeToken<List<WaterBody>> collectionType = new TypeToken<List<WaterBody>>() {};
 			// Gson fills fields reflectively, so JSON keys must match WaterBody field names. Any
 			// field left missing stays 0.
-			waterBodies = gson.fromJson( json, (Type)collectionType.getType() );
+			waterBodies = gson.fromJson( json, collectionType.getType() );
 			
 			// Give the morphologies a layered effect by sorting them.
 			Collections.sort( waterBodies, (b1, b2) -> {
