@@ -44,11 +44,10 @@ public class WaterBodyProtocol implements ObjectProtocol<WaterBody> {
 		out.writeBits( version, 8 );  // protocol version id
 		out.writeBits( data.getType(), TYPE_BITS );
 		Vec3i center = data.getCenter();
-		// The literal 32 here must stay equal to X_BITS and Z_BITS in read.
-		out.writeBits( center.x, 32 );  // Want at least this much range
+		out.writeBits( center.x, X_BITS );  // Want at least this much range
 		// With 10 bits, y fits 0..1023 when the stream writes the low bits.
 		out.writeBits( center.y, Y_BITS );
-		out.writeBits( center.z, 32 );
+		out.writeBits( center.z, Z_BITS );
 		// Depth fits in 6 bits, so 0..63 when low bits are kept. Radius and variation fit 0..255.
 		out.writeBits( data.getDepth(), DEPTH_BITS ); 
 		out.writeBits( data.getRadius(), RADIUS_BITS );
