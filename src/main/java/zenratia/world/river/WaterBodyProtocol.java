@@ -52,10 +52,10 @@ public class WaterBodyProtocol implements ObjectProtocol<WaterBody> {
 		out.writeBits( data.getDepth(), DEPTH_BITS ); 
 		out.writeBits( data.getRadius(), RADIUS_BITS );
 		out.writeBits( data.getInfluence(), INFLUENCE_BITS );
-		// This uses INFLUENCE_BITS, not a separate constant, and read mirrors it. Because
+		// An elevation, so it gets Y_BITS like center.y, and read mirrors it. Because
 		// getCarveElevation is called, values below 128 are stored already shifted, so they read
 		// back within 128..1023 and the shift is not applied again.
-		out.writeBits( data.getCarveElevation(), INFLUENCE_BITS );  // always relative
+		out.writeBits( data.getCarveElevation(), Y_BITS );  // always relative
 		out.writeBits( data.getCarveRadius(), CARVE_RADIUS_BITS ); 
 		out.writeBits( data.getCarveInfluence(), CARVE_INFLUENCE_BITS );
 		out.writeBits( data.getVariation(), VARIATION_BITS );
@@ -72,7 +72,7 @@ public class WaterBodyProtocol implements ObjectProtocol<WaterBody> {
 		int depth = in.readBits(DEPTH_BITS);
 		int radius = in.readBits(RADIUS_BITS);
 		int influence = in.readBits(INFLUENCE_BITS);
-		int carveElevation = in.readBits(INFLUENCE_BITS);
+		int carveElevation = in.readBits(Y_BITS);
 		int carveRadius = in.readBits(CARVE_RADIUS_BITS);
 		int carveInfluence = in.readBits(CARVE_INFLUENCE_BITS);
 		int variation = in.readBits(VARIATION_BITS);
