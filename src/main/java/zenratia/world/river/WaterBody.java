@@ -45,7 +45,7 @@ public class WaterBody extends AbstractMorphology {
 	/**
 	 * This evaluates to sqrt(2), about 1.414, so a noise sample of 0.5 scales to about 0.707.
 	 */
-	private static final double HALF_INV_SQRT2 = 1.0 / (Math.sqrt(2) * 0.5);
+	private static final double INV_HALF_SQRT2 = 1.0 / (Math.sqrt(2) * 0.5);
 	
 	private static final double DEPTH_RESOLUTION = 1.0 / 16;
 	private static final Sampler DEPTH_OFFSET = Samplers.resample(new PerlinNoise(0), DEPTH_RESOLUTION, 1.0, DEPTH_RESOLUTION);
@@ -272,8 +272,8 @@ public class WaterBody extends AbstractMorphology {
  				if( USE_OFFSET_FRACTALS ) {
 	 				// Noise is sampled at world coordinates, so the wobble carries on across
 	 				// tile seams.
-	 				double xDelta = X_OFFSET.getSample(xWorld, center.y, zWorld) * HALF_INV_SQRT2;
-					double zDelta = Z_OFFSET.getSample(xWorld, center.y, zWorld) * HALF_INV_SQRT2;
+	 				double xDelta = X_OFFSET.getSample(xWorld, center.y, zWorld) * INV_HALF_SQRT2;
+					double zDelta = Z_OFFSET.getSample(xWorld, center.y, zWorld) * INV_HALF_SQRT2;
 					// Rounding snaps the perturbed offset back to whole units before the distance
 					// test.
 					dx = (int)Math.round(dx + xDelta * variation);
@@ -300,7 +300,7 @@ public class WaterBody extends AbstractMorphology {
  					// we consider varying it so that we don't have a 
  					// flat bottom
  					if( USE_DEPTH_FRACTAL ) {
- 						double depthFactor = DEPTH_OFFSET.getSample( xWorld, center.y, zWorld ) * HALF_INV_SQRT2;
+ 						double depthFactor = DEPTH_OFFSET.getSample( xWorld, center.y, zWorld ) * INV_HALF_SQRT2;
  						// A depth of 0 makes this a division by zero. In double arithmetic that
  						// yields infinity or NaN instead of throwing.
  						double depthDelta = (double)(y - yDesired) / depth;
