@@ -319,8 +319,8 @@ public class WaterBody extends AbstractMorphology {
  				
  				if( USE_TERRAIN_INFLUENCE && dSq < influenceRadiusSq ) {
  					// This reads the raw field, not getCarveElevation(), so the relative
- 					// adjustment applies only if the getter ran earlier. The log call on line 237
- 					// does not trigger it, but line 235 does.
+ 					// adjustment applies only if the getter ran earlier. The log call before the loop
+ 					// does not trigger it, but the carveBottom assignment does.
  					int delta = y - carveElevation;
  					if( delta > 0 ) {
  						// The terrain is fully restored beyond about 71% of the influence radius,

@@ -75,7 +75,7 @@ public class WaterBodyFileTileFunction implements TileFunction {
 	public void accept( Tile tile ) {
 		MorphologyLayer morph = tile.get( MorphologyLayer.class );
 		if( morph == null ) {
-			// A load version of -1 marks the layer as generated. Line 424 uses it to tell
+			// A load version of -1 marks the layer as generated. The check below uses it to tell
 			// generated layers from saved ones.
 			morph = new MorphologyLayer( tile.getTileId(), new DataVersion(0, -1) );
 			tile.put(MorphologyLayer.class, morph );
