@@ -20,13 +20,11 @@ import org.slf4j.LoggerFactory;
 /**
  *  Adds river sections from a JSON file to a tile.
  *
+ *  Loads every river section from one JSON file at construction and adds the ones overlapping a
+ *  tile to that tile's morphology layer.
  */
 public class RiverFileTileFunction implements TileFunction {
 
-    /**
-     * Loads every river section from one JSON file at construction and adds the ones overlapping a
-     * tile to that tile's morphology layer.
-     */
     static Logger log = LoggerFactory.getLogger(RiverFileTileFunction.class);
 
     private List<RiverSection> sections;

@@ -25,13 +25,12 @@ import org.slf4j.LoggerFactory;
 /*
  *  A river section...  a segment of a river
  *  with a given depth and width.
+ *
+ *  A straight river segment from start to end, carved out to a given width and depth, with banks
+ *  blended across the influence distance.
  */
 public class RiverSection extends AbstractMorphology {
 
-  /**
-   * A straight river segment from start to end, carved out to a given width and depth, with banks
-   * blended across the influence distance.
-   */
   static Logger log = LoggerFactory.getLogger(RiverSection.class);
 
   private Vec3i  start;
