@@ -18,6 +18,7 @@ import java.util.Objects;
 import java.util.Random;
 
 import zenratia.world.BuildTypes;
+import zenratia.world.TerrainTypes;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -308,11 +309,11 @@ public class RoadSection extends AbstractMorphology {
                     if( roadLevel < y ) {
                         // We'll dig
                         terrain.setElevation(x, z, (short)roadLevel);
-                        terrain.setType(x, z, (byte)5);
+                        terrain.setType(x, z, TerrainTypes.TYPE_STONE4);
                     } else if( roadLevel <= y + 2 ) {
                         // Only morph up by 2 or less
                         terrain.setElevation(x, z, (short)roadLevel);
-                        terrain.setType(x, z, (byte)5);
+                        terrain.setType(x, z, TerrainTypes.TYPE_STONE4);
                     }
                 }
             }
