@@ -127,7 +127,7 @@ public class MarkerFileTownFunction implements TileFunction {
 
         Vec3i size = blocksRegistry.getSize(cropsBlocks);
 
-        Vec3i farmSize = blocksRegistry.getSize(houseBlocks);
+        Vec3i houseSize = blocksRegistry.getSize(houseBlocks);
         // The farmhouse's corner, as accept() places it
         Vec3i house = m.getLocation().subtract(7, 0, 7);
 
@@ -164,8 +164,8 @@ public class MarkerFileTownFunction implements TileFunction {
                 used.used[ui][uj] = true;
 
                 // No crops over the farmhouse
-                if( x + size.x > house.x && x < house.x + farmSize.x
-                    && z + size.z > house.z && z < house.z + farmSize.z )
+                if( x + size.x > house.x && x < house.x + houseSize.x
+                    && z + size.z > house.z && z < house.z + houseSize.z )
                     continue;
 
                 // Make sure the elevation 7 blocks on is within 1
