@@ -100,25 +100,25 @@ public class SimpleTreeType extends AbstractTreeType implements Serializable {
         }
 
         int x0 = tree.x;
-        int y0 = tree.z;
+        int z0 = tree.z;
         int size = 2;
         // Marks a 5x5 square minus its four corners and the centre, indexing used directly by
         // world x and z, so the tree must sit at least 2 cells inside the array.
         for( int i = x0 - size; i <= x0 + size; i++ ) {
-            for( int j = y0 - size; j <= y0 + size; j++ ) {
-                if( i == x0 && j == y0 ) {
+            for( int j = z0 - size; j <= z0 + size; j++ ) {
+                if( i == x0 && j == z0 ) {
                     continue; // trunk
                 }
-                if( i == x0 - size && j == y0 - size ) {
+                if( i == x0 - size && j == z0 - size ) {
                     continue; //corners
                 }
-                if( i == x0 + size && j == y0 - size ) {
+                if( i == x0 + size && j == z0 - size ) {
                     continue; //corners
                 }
-                if( i == x0 - size && j == y0 + size ) {
+                if( i == x0 - size && j == z0 + size ) {
                     continue; //corners
                 }
-                if( i == x0 + size && j == y0 + size ) {
+                if( i == x0 + size && j == z0 + size ) {
                     continue; //corners
                 }
                 used[i][j] = true;
@@ -223,27 +223,27 @@ public class SimpleTreeType extends AbstractTreeType implements Serializable {
 
     public boolean insertTree( Tree tree, TerrainImage terrain ) {
         int x0 = tree.x;
-        int y0 = tree.z;
+        int z0 = tree.z;
         int size = 2;
 
         for( int i = x0 - size; i <= x0 + size; i++ ) {
-            for( int j = y0 - size; j <= y0 + size; j++ ) {
+            for( int j = z0 - size; j <= z0 + size; j++ ) {
 
-                    if( i == x0 && j == y0 ) {
+                    if( i == x0 && j == z0 ) {
                         // this is the trunk
                         terrain.setLight(i, j, (byte)-15);
                         continue;
                     }
-                    if( i == x0 - size && j == y0 - size ) {
+                    if( i == x0 - size && j == z0 - size ) {
                         continue; //corners
                     }
-                    if( i == x0 + size && j == y0 - size ) {
+                    if( i == x0 + size && j == z0 - size ) {
                         continue; //corners
                     }
-                    if( i == x0 - size && j == y0 + size ) {
+                    if( i == x0 - size && j == z0 + size ) {
                         continue; //corners
                     }
-                    if( i == x0 + size && j == y0 + size ) {
+                    if( i == x0 + size && j == z0 + size ) {
                         continue; //corners
                     }
                     terrain.setLight(i, j, (byte)-7);

@@ -111,14 +111,14 @@ public class SmallScrubTreeType extends AbstractTreeType implements Serializable
     @Override
     public boolean markTree( Tree tree, boolean[][] used ) {
         int x0 = tree.x - footprintOffset;
-        int y0 = tree.z - footprintOffset;
+        int z0 = tree.z - footprintOffset;
 
         for( int i = 0; i < footprintSize; i++ ) {
             for( int j = 0; j < footprintSize; j++ ) {
                 if( footprint[i][j] > 0 ) {
                     // Indexes used by world x and z, so the tree must sit at least 2 cells inside
                     // the array; the outer ring of the footprint is zero and never touched.
-                    used[x0+i][y0+j] = true;
+                    used[x0+i][z0+j] = true;
                 }
             }
         }
@@ -229,7 +229,7 @@ public class SmallScrubTreeType extends AbstractTreeType implements Serializable
 
     public boolean insertTree( Tree tree, TerrainImage terrain ) {
         int x0 = tree.x - footprintOffset;
-        int y0 = tree.z - footprintOffset;
+        int z0 = tree.z - footprintOffset;
 
         for( int i = 0; i < footprintSize; i++ ) {
             for( int j = 0; j < footprintSize; j++ ) {
@@ -238,11 +238,11 @@ public class SmallScrubTreeType extends AbstractTreeType implements Serializable
                     continue;
                 }
                 int x = x0+i;
-                int y = y0+j;
-                int l = terrain.getLight(x, y);
+                int z = z0+j;
+                int l = terrain.getLight(x, z);
                 // Min of the negative weight and the current light keeps the darker value, so
                 // overlapping trees do not stack darkening.
-                terrain.setLight(x, y, (byte)Math.min(-footprint[i][j], l));
+                terrain.setLight(x, z, (byte)Math.min(-footprint[i][j], l));
             }
         }
         return true;
