@@ -306,7 +306,7 @@ public class SmallScrubTreeType extends AbstractTreeType implements Serializable
         if( dy == height - 1 || dy == height - 2 ) {
             // Top leaf layer (dy == height - 1) is layer 0, the one below it layer 1
             int index = (height - 1 - dy);
-            val = layers[index][dx+3][dz+3];
+            val = layers[index][dx+RADIUS][dz+RADIUS];
             if( val == 0 ) {
                 return false;
             }
