@@ -40,7 +40,7 @@ public class PointOfInterest implements Feature<PointOfInterest>, Serializable {
         this.children = children;
 
         // A null check only; an empty array gets past it, and calculateRange then leaves min and
-        // max at their sentinels, which trips the size check below.
+        // max at their sentinels, whose difference wraps to 1, so the size check below passes too.
         if( children == null )
             throw new IllegalArgumentException("Must have at least one child.");
 

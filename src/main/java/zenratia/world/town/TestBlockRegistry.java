@@ -218,8 +218,8 @@ public class TestBlockRegistry implements Function<BlockDataId, BlockData> {
 
                 BlockData blocks = new BlockData(bo.cells, null, new Vec3i[0]);
 
-                // These entries get only their untransformed orientation, so getRandomOrientation
-                // on them always returns that single id.
+                // This adds only the untransformed orientation; spawn-tower.blocks also has the
+                // eight from allBuildings, so getRandomOrientation on it draws from nine ids.
                 nameIndex.put(b.name, add(blocks));
 
                 factoryIndex.put(b.name, b);

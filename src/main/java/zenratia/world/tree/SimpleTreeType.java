@@ -103,7 +103,7 @@ public class SimpleTreeType extends AbstractTreeType implements Serializable {
         int z0 = tree.z;
         int size = 2;
         // Marks a 5x5 square minus its four corners and the centre, indexing used directly by
-        // world x and z, so the tree must sit at least 2 cells inside the array.
+        // tile-local x and z, so the tree must sit at least 2 cells inside the array.
         for( int i = x0 - size; i <= x0 + size; i++ ) {
             for( int j = z0 - size; j <= z0 + size; j++ ) {
                 if( i == x0 && j == z0 ) {

@@ -116,8 +116,8 @@ public class SmallScrubTreeType extends AbstractTreeType implements Serializable
         for( int i = 0; i < footprintSize; i++ ) {
             for( int j = 0; j < footprintSize; j++ ) {
                 if( footprint[i][j] > 0 ) {
-                    // Indexes used by world x and z, so the tree must sit at least 2 cells inside
-                    // the array; the outer ring of the footprint is zero and never touched.
+                    // Indexes used by tile-local x and z, so the tree must sit at least 2 cells
+                    // inside the array; the outer ring of the footprint is zero and never touched.
                     used[x0+i][z0+j] = true;
                 }
             }
@@ -219,7 +219,7 @@ public class SmallScrubTreeType extends AbstractTreeType implements Serializable
         // Create a tree shape using two layers
         int y = y1;
         addLayer(layers[0], x0, y--, z0, cells, rand);
-        // Only skipped when y1 is 0, to keep the second layer off a negative y.
+        // Skipped when y1 is 1 or less, so the second layer never goes below y 1.
         if( y > 0 ) {
             addLayer(layers[1], x0, y--, z0, cells, rand);                
         }
