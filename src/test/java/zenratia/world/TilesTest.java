@@ -2,6 +2,7 @@ package zenratia.world;
 
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.mathd.Vec3i;
+import com.simsilica.mblock.BlockName;
 import com.simsilica.mblock.BlockTypeIndex;
 import com.simsilica.mblock.FluidUtils;
 import com.simsilica.mblock.MaskUtils;
@@ -179,7 +180,7 @@ public class TilesTest {
     @Test
     public void pointTypesFollowBlocks() {
         PointTypeMapping mapping = new PointTypeMapping();
-        int wood = BlockTypeIndex.findType(new com.simsilica.mblock.BlockName("wood", "cube"));
+        int wood = BlockTypeIndex.findType(new BlockName("wood", "cube"));
         assertNull(mapping.getPointIndex(CellGenType.Terrain.apply(wood), wood, null));
         assertEquals("PointIndex[null, 0]", mapping.getPointIndex(CellGenType.Flora.apply(wood), wood, null).toString());
         assertEquals("PointIndex[PointType[0], 8]", mapping.getPointIndex(wood, wood, null).toString());
@@ -227,7 +228,7 @@ public class TilesTest {
         Tree tree = new Tree((short)10, (short)100, (short)10, (byte)5, (byte)2, type);
 
         // The trunk reaches up to the layer below the top leaf
-        int trunk = BlockTypeIndex.findType(new com.simsilica.mblock.BlockName("trunk", "vcyl25"));
+        int trunk = BlockTypeIndex.findType(new BlockName("trunk", "vcyl25"));
         assertTrue(type.isBlock(tree, 0, tree.height - 2, 0, trunk));
 
         TerrainImage terrain = new World().getTileManager().getTile(TileId.fromWorld(0, 0, 0))
